@@ -1,0 +1,131 @@
+package com.valdator.rdservice;
+
+import android.app.Activity;
+import android.util.Log;
+
+import b.t;
+import b.u;
+import b.x;
+import b.y;
+import b.z;
+
+import com.valdator.u20.rdservice.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+class CertPinnedHttpClient {
+
+	final TrustManager[] trustManagers = new TrustManager[]{
+			new X509TrustManager() {
+				@Override
+				public void checkClientTrusted(final X509Certificate[] chain, final String authType ) {
+				}
+				@Override
+				public void checkServerTrusted(final X509Certificate[] chain, final String authType ) {
+				}
+				@Override
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+
+				}
+			}
+	};
+
+
+	u client;
+	public static final t mediaType
+			= t.a("text;");
+
+	CertPinnedHttpClient() {
+
+
+		client = new u();
+	}
+
+	String postRequest(String postUrl, String postBody, Activity callerActivity)
+			throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException
+	{
+		//SSL Pinning Certificate Load
+		KeyStore keyStore = KeyStore.getInstance("BKS");
+		InputStream inputStream = callerActivity.getResources().openRawResource(R.raw.valdator);
+		keyStore.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
+		String tlsVersion = "TLS";
+		SSLContext sslcontext = SSLContext.getInstance(tlsVersion);
+		String algo = TrustManagerFactory.getDefaultAlgorithm();
+		TrustManagerFactory mgrFact = TrustManagerFactory.getInstance(algo);
+		mgrFact.init(keyStore);
+		sslcontext.init(null, mgrFact.getTrustManagers(), null);
+		SSLSocketFactory NoSSLv3Factory = sslcontext.getSocketFactory();
+		X509TrustManager x509 = (X509TrustManager) mgrFact.getTrustManagers()[0];
+
+		y body = y.a(mediaType, postBody);
+		x request = new x.a_2()
+				.a(postUrl)
+				.a(body)
+				.a();
+		u.a_2 trustAllBuider =new u.a_2()
+				.a(NoSSLv3Factory, x509)
+				.b(20, TimeUnit.SECONDS)
+				.a(20, TimeUnit.SECONDS);
+		u pinnedClient = trustAllBuider.a();
+
+		pinnedClient.a(request).a(new b.f() {
+
+			@Override
+			public void a(b.e call, z response) throws IOException {
+				if (!response.c()) {
+
+					Log.d("out", response.toString());
+
+					DeviceRegistrar.onSocketError(response.e().toString());
+
+					Log.d("out", response.e().toString());
+				}
+				try
+				{
+
+					DeviceRegistrar.parseActivateResponse(response.f().d());
+				} catch (XmlPullParserException e) {
+					e.printStackTrace();
+				} catch (CertificateException e) {
+					e.printStackTrace();
+				} catch (NoSuchAlgorithmException e) {
+					e.printStackTrace();
+				} catch (KeyStoreException e) {
+					e.printStackTrace();
+				} catch (NoSuchProviderException e) {
+					e.printStackTrace();
+				} catch (KeyManagementException e) {
+					e.printStackTrace();
+				}
+
+			}
+
+			@Override
+			public void a(b.e call, IOException e) {
+				e.printStackTrace();
+				DeviceRegistrar.onSocketError("socket error");
+			}
+		});
+
+		return "ok";
+	}
+
+}

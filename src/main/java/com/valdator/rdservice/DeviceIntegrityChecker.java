@@ -1,0 +1,406 @@
+package com.valdator.rdservice;
+
+import ValdaTor.FDxSDKPro.JSGFPLib;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Base64;
+import android.util.Log;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbacks {
+
+    public static Context appContext;
+    public static String safetyNetApiKey = "YOUR_API_KEY"; //Api Key
+    public MainActivity mainActivity = null;
+    public String passwordPrefix;
+    public String passwordSuffix;
+    static GoogleApiClient googleApiClient = null;
+    private byte[] passwordBytes;
+
+    private static final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            logMessage("inside On receive for brodcast receiver\n");
+            if ("com.example.valdator_rd.USB_PERMISSION".equals(action)) {
+                synchronized (this) {
+                    UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                    if (intent.getBooleanExtra("permission", false)) {
+                        logMessage("Pre Permission granted");
+                        logMessage("Permission granted");
+                    } else {
+                        logMessage("Permission revoked");
+                    }
+                }
+            }
+        }
+    };
+
+    public static String checkPassword() {
+        byte[] rootPassword = new byte[]{(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
+                (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1};
+
+        long verifyRet = MainActivity.fingerprintSdk.b(rootPassword, rootPassword);
+        logMessage("Return for password check :" + verifyRet);
+        if (verifyRet == 0) return "N";
+        return "Y";
+    }
+
+    public static String readCertificate(int index, Activity currentActivity) {
+
+        String ret = "99999999";
+        try {
+            Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DOWNLOADS).getPath();
+
+            String fullPath = currentActivity.getFilesDir().getPath();
+            ValdaTor.FDxSDKPro.JSGFPLib fingerprintSdk = new ValdaTor.FDxSDKPro.JSGFPLib((UsbManager)
+                    currentActivity.getSystemService(
+                            Context.USB_SERVICE), fullPath);
+            try {
+                fingerprintSdk.setCertFilePEM(index);
+                byte[] certFile = fingerprintSdk.getCI(index);
+                ret = new String(certFile);
+
+            } catch (Throwable e1) {
+                e1.getMessage();
+                ret = "99999999";
+            }
+        } catch (Throwable e) {
+
+        }
+        return ret;
+    }
+
+    public static void writeUidaiCert(int index, String encodedCert, Activity currentActivity) {
+        byte[] decodedCert = Base64.decode(encodedCert.getBytes(), Base64.DEFAULT);
+        try {
+            new String(decodedCert, "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+
+        }
+
+        logMessage("Writing UIDAI File " + index + " \n");
+        MainActivity.fingerprintSdk.setCertMemPEM(decodedCert, index - 1);
+
+        if (index == 3) {
+            byte[] sha256 = MainActivity.fingerprintSdk.computeSha256(decodedCert);
+
+            Log.d("Sha256", Base64.encodeToString(sha256, Base64.NO_WRAP));
+            logMessage("CI for iType " + index + new String(MainActivity.fingerprintSdk.getCI(index - 1)));
+            MainActivity.fingerprintSdk.writeCertFilePEM(index - 1);
+        } else {
+            logMessage("CI for iType " + index + new String(MainActivity.fingerprintSdk.getCI(index - 1)));
+            MainActivity.fingerprintSdk.writeCertFilePEM(index - 1);
+        }
+    }
+
+    public static void logMessage(String logEntry) {
+        File f = new File(MainActivity.filesDirPath + "/log.file");
+        if (!f.exists()) {
+            try {
+                f.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        try {
+            // true to set append to file flag
+            BufferedWriter buf = new BufferedWriter(new FileWriter(f, true));
+            String formated = Info.currentTimestamp() + " - ";
+
+            if (MainActivity.logBuilder != null) {
+                MainActivity.logBuilder.append(formated);
+                MainActivity.logBuilder.append(logEntry + "\n");
+
+            }
+
+            buf.append(formated);
+            buf.append(logEntry); // Adds a line to this file
+            buf.newLine();
+            buf.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static String generateAuth(String nonce) {
+        byte[] asciiBytes = nonce.getBytes();
+
+        byte[] auth = MainActivity.fingerprintSdk.generateAuth(asciiBytes);
+        return new String(auth);
+
+    }
+
+    private boolean isTestKeysBuild() {
+        String tags = Build.TAGS;
+        return tags != null && tags.contains("test-keys");
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+
+    }
+
+    public void runIntegrityChecks(Context appCtx) {
+        if (MainActivity.safetyNetMode) {
+            logMessage("Starting SafetyNet Check\n");
+            // SafetyNet Check
+            appContext = appCtx;
+            try {
+                googleApiClient = new GoogleApiClient.Builder(appContext).addApi(SafetyNet.API).addConnectionCallbacks(this).build();
+                googleApiClient.connect();
+            } catch (Throwable e) {
+                logMessage("Safetynet Exception :" + e.getMessage() + "\n");
+            }
+
+            logMessage("Starting Non SafetyNet Root Check\n");
+            appContext = appCtx;
+
+            boolean hasRootFlag1 = isTestKeysBuild();
+            boolean hasRootFlag2 = hasSuBinaryFile();
+            boolean hasRootFlag3 = hasSuInPath();
+
+            if (hasRootFlag1) {
+                logMessage("Test Keys Found\n");
+                PrefsHelper.putValue(appContext, "invalidDevice", "True");
+            }
+
+            if (hasRootFlag2) {
+                logMessage("Super User Found\n");
+                PrefsHelper.putValue(appContext, "invalidDevice", "True");
+            }
+
+            if (hasRootFlag3) {
+                logMessage("Sudo Found\n");
+                PrefsHelper.putValue(appContext, "invalidDevice", "True");
+            }
+        }
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        requestSafetyNetAttestation();
+    }
+
+    private void handleSafetyNetResponse(String jwsResult) {
+
+        String[] jwtParts = jwsResult.split("[.]");
+
+        byte[] decodedAttestionation = Base64.decode(jwtParts[1], Base64.DEFAULT);
+
+        String resultJson = new String(decodedAttestionation, StandardCharsets.UTF_8);
+        new Gson();
+
+        boolean ctsProfileMatch = false;
+        boolean basicIntegrity = false;
+
+        try {
+            JSONObject jsonObj = new JSONObject(resultJson);
+
+            ctsProfileMatch = jsonObj.getBoolean("ctsProfileMatch");
+            basicIntegrity = jsonObj.getBoolean("basicIntegrity");
+
+        } catch (JSONException jex) {
+            jex.printStackTrace();
+        }
+
+        logMessage("SafetyNet CTS Profile : " + Boolean.toString(ctsProfileMatch) + "\n");
+        logMessage("SafetyNet Basic Integrity  : " + Boolean.toString(basicIntegrity) + "\n");
+
+        if (ctsProfileMatch && basicIntegrity) {
+            logMessage("Device passed SafetyNet verification\n");
+            if (this.mainActivity != null) {
+                this.mainActivity.finishDailyTask(0);
+            }
+        } else {
+            logMessage("Device failed SafetyNet verification\n");
+            logMessage("Checking calling context");
+            PrefsHelper.putValue(ValdaTorRDApp.getAppContext(), "invalidDevice", "True");
+            PrefsHelper.putValue(ValdaTorRDApp.getAppContext(), "CTSProfile", Boolean.toString(ctsProfileMatch));
+            PrefsHelper.putValue(ValdaTorRDApp.getAppContext(), "BasicIntegrity", Boolean.toString(basicIntegrity));
+
+            logMessage("End checking calling context");
+            if (this.mainActivity != null) {
+                this.mainActivity.finishDailyTask(3);
+            }
+            logMessage("End SafetyNet Verification");
+        }
+    }
+
+    private boolean hasSuBinaryFile() {
+
+        String[] paths = {"/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su", "/data/local/xbin/su",
+                "/data/local/bin/su", "/system/sd/xbin/su",
+                "/system/bin/failsafe/su", "/data/local/su"};
+
+        for (String path : paths) {
+            File file = new File(path);
+            if (file.exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean hasSuInPath() {
+        Process process = null;
+        try {
+            process = Runtime.getRuntime().exec(new String[]{"/system/xbin/which", "su"});
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            if (in.readLine() != null) return true;
+            else return false;
+        } catch (Throwable t) {
+            return false;
+        } finally {
+            if (process != null) process.destroy();
+        }
+    }
+
+    private void requestSafetyNetAttestation() {
+        byte[] nonce = generateNonce();
+        Task<SafetyNetApi.AttestationResponse> x =
+                SafetyNet.getClient(appContext).attest(nonce, safetyNetApiKey);
+        x.addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
+            @Override
+            public void onSuccess(SafetyNetApi.AttestationResponse result) {
+                String jws = result.getJwsResult();
+                handleSafetyNetResponse(jws);
+            }
+        });
+
+        x.addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                if (e instanceof ApiException) {
+                    ApiException apiException = (ApiException) e;
+                    logMessage("SafetyNet Network call failed : " + apiException.getStatusCode() + "\n");
+                    if (mainActivity != null) {
+                        mainActivity.finishDailyTask(1);
+                    }
+                } else {
+                    logMessage("SafetyNet Network call failed : Unknown Error\n");
+                    if (mainActivity != null) {
+                        mainActivity.finishDailyTask(1);
+                    }
+                }
+            }
+        });
+
+    }
+
+    private byte[] generateNonce() {
+        String value = String.valueOf(System.currentTimeMillis());
+        byte[] ts = value.getBytes();
+        ByteArrayOutputStream nonceoutputStream = new ByteArrayOutputStream();
+        byte[] bytes = new byte[24];
+        new Random().nextBytes(bytes);
+
+        try {
+            nonceoutputStream.write(bytes);
+            nonceoutputStream.write(ts);
+        } catch (IOException e) {
+            return null;
+        }
+        return nonceoutputStream.toByteArray();
+    }
+
+    public void attachActivity(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+        this.runIntegrityChecks(this.mainActivity.getBaseContext());
+    }
+
+    public void provisionKeystore(String provider_cert_str, String hub_cert_str, int iType, Activity currentActivity) {
+
+        ValdaTor.FDxSDKPro.JSGFPLib fingerprintSdk;
+
+        if (iType == 0) {
+            fingerprintSdk = ((Info) currentActivity).getFingerprintSdk();
+        } else {
+            fingerprintSdk = ((Capture) currentActivity).getFingerprintSdk();
+        }
+
+        String root = this.passwordPrefix;
+        String efficiency_drive_password = this.passwordSuffix;
+
+        fingerprintSdk.setCertMemPEM(provider_cert_str.getBytes(), 3);
+
+        long certToCardResp = fingerprintSdk.writeCertFilePEM(3);
+        logMessage("setCertMemPEM 3 returns :" + certToCardResp + "\n");
+
+        certToCardResp = fingerprintSdk.setCertMemPEM(hub_cert_str.getBytes(), 4);
+        logMessage("setCertMemPEM 4 returns :" + certToCardResp + "\n");
+
+        byte[] certPROVIDER = fingerprintSdk.getCI(4);
+
+        logMessage("Provider Cert expires on " + new String(certPROVIDER));
+
+        root +=
+                efficiency_drive_password
+                        + new String(fingerprintSdk.getCI(3));
+
+        root += '\0';
+
+        byte[] bData = root.getBytes();
+        long writeKeyStatus = fingerprintSdk.writeKeyStore(bData);
+
+        if (writeKeyStatus != 0) {
+            logMessage("Write keystore error " + writeKeyStatus);
+        }
+
+        logMessage("writeKey returns :" + writeKeyStatus + "\n");
+    }
+
+    public String generateCsr(int iType, Activity currentActivity) {
+        ValdaTor.FDxSDKPro.JSGFPLib fingerprintSdk;
+
+        if (iType == 0) {
+            fingerprintSdk = ((Info) currentActivity).getFingerprintSdk();
+        } else {
+            fingerprintSdk = ((Capture) currentActivity).getFingerprintSdk();
+        }
+
+        byte[] rootPassword = new byte[]{'p', 'a', 's', 's', 'w', 'o', 'r', 'd'};
+
+        // Null-terminated copy of the password
+        this.passwordBytes = new byte[9];
+        System.arraycopy(rootPassword, 0, this.passwordBytes, 0, rootPassword.length);
+        passwordBytes[8] = 0;
+
+        byte[] csrBytes = fingerprintSdk.generateCSR(1);
+
+        return Base64.encodeToString(csrBytes, Base64.NO_WRAP);
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.valdator.rdservice;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.valdator.u20.rdservice.R;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+/**
+ * Shows log.file from the public Downloads folder line by line. A read failure leaves the text
+ * empty instead of raising an error.
+ */
+public class LogViewer extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_log_viewer);
+
+        File externalStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File myFile = new File(externalStorageDir + "/log.file");
+
+        StringBuilder text = new StringBuilder();
+        try {
+            BufferedReader br = new BufferedReader(new FileReader(myFile));
+            String line;
+
+            while ((line = br.readLine()) != null) {
+                text.append(line);
+                text.append('\n');
+            }
+            br.close();
+        }
+        catch (IOException e) {
+        }
+        TextView tv = (TextView) findViewById(R.id.textView1);
+        tv.setText(text.toString());
+    }
+}
