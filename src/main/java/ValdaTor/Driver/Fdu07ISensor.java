@@ -994,8 +994,8 @@ public class Fdu07ISensor extends BaseSensor
     {
         info.productId = 957;
         info.vendorId = 0;
-        info.imageHeight = imageConfig.outputWidth;
-        info.imageWidth = imageConfig.outputHeight;
+        info.imageHeight = imageConfig.outputHeight;
+        info.imageWidth = imageConfig.outputWidth;
         info.contrast = imageConfig.contrast;
         info.brightness = imageConfig.startRow;
         info.gain = imageConfig.frameWidth;

@@ -346,9 +346,9 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
         ValdaTor.FDxSDKPro.JSGFPLib fingerprintSdk;
 
         if (iType == 0) {
-            fingerprintSdk = ((Info) currentActivity).getFingerprintSdk();
+            fingerprintSdk = ((Info) currentActivity).getValdaTorDevice();
         } else {
-            fingerprintSdk = ((Capture) currentActivity).getFingerprintSdk();
+            fingerprintSdk = ((Capture) currentActivity).getDevice();
         }
 
         String root = this.passwordPrefix;
@@ -386,9 +386,9 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
         ValdaTor.FDxSDKPro.JSGFPLib fingerprintSdk;
 
         if (iType == 0) {
-            fingerprintSdk = ((Info) currentActivity).getFingerprintSdk();
+            fingerprintSdk = ((Info) currentActivity).getValdaTorDevice();
         } else {
-            fingerprintSdk = ((Capture) currentActivity).getFingerprintSdk();
+            fingerprintSdk = ((Capture) currentActivity).getDevice();
         }
 
         byte[] rootPassword = new byte[]{'p', 'a', 's', 's', 'w', 'o', 'r', 'd'};

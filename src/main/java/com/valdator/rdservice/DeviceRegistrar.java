@@ -20,6 +20,7 @@ import java.security.KeyManagementException;
 import java.security.KeyPairGenerator;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -620,7 +621,7 @@ public class DeviceRegistrar {
                 "</CheckDCStatusReq>";
         txnCounter++;
 
-        DcStatusHttpClient dcStatusHttpClient = new DcStatusHttpClient();
+        SecureHttpClient dcStatusHttpClient = new SecureHttpClient();
 
         try {
             dcStatusHttpClient.postRequest(dcCheckUrl, xmlRequest, activity);
@@ -734,7 +735,8 @@ public class DeviceRegistrar {
     /**
      * Parse activation response XML
      */
-    public static void parseActivateResponse(String xmlResponse) {
+    public static void parseActivateResponse(String xmlResponse) throws XmlPullParserException, CertificateException,
+            NoSuchAlgorithmException, KeyStoreException, NoSuchProviderException, KeyManagementException {
         try {
             XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
             xmlPullParserFactory.setNamespaceAware(true);

@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
 
 	public static Activity activityInstance = null;
 
-	private CancelSignal httpClient;
+	private CancelSignal httpClient = new CancelSignal();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
 			}
 
 			DeviceIntegrityChecker integrityClient = new DeviceIntegrityChecker();
-			integrityClient.attachActivity(MainActivity.activityInstance);
+			integrityClient.attachActivity((MainActivity) MainActivity.activityInstance);
 
 			new DeviceRegistrar();
 			try
@@ -461,6 +461,9 @@ public class MainActivity extends Activity {
 		};
 
 		IntentFilter filter = new IntentFilter();
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		registerReceiver(usbReceiver, filter);
 
 
 		String did="";

@@ -1125,7 +1125,7 @@ public class SgiCapture {
 
             String logData = "<LogCapture userAgent=\"" + Capture.userAgent + "\" app=\"" + Capture.callingClassName + "\" errCode=\"" + Integer.toString(error) + "\" fCount=\"" + Integer.toString(results.size()) + "\" nmPoints=\"" + noOfMinutea + "\" qScore=\"" + qualities + "\" pass=\"" + passFlag + "\" />";
             try {
-                BaseSensor.sendCaptureStatus(logData, activity);
+                DeviceRegistrar.sendCaptureStatus(logData, activity);
             } catch (KeyManagementException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
@@ -1197,7 +1197,7 @@ public class SgiCapture {
 
         String version_build = activity.getString(R.string.version_build);
         String samplePidData = new String(serialNumber);
-        String camera = BaseSensor.getDeviceId(activity);
+        String camera = DeviceRegistrar.getDeviceId(activity);
 
         String passFlag = getPasswordFlag();
         String fIdSize = "";

@@ -51,7 +51,7 @@ class TrustAllHttpClient {
 		client = new u();
 	}
 
-	String postRequest(String postUrl, String postBody, Activity callerActivity, int purpose) throws KeyManagementException, NoSuchAlgorithmException {
+	String postRequest(String postUrl, String postBody, Activity callerActivity, int purpose) throws IOException, KeyManagementException, NoSuchAlgorithmException {
 
 
 		SSLContext sslContext = SSLContext.getInstance("SSL");

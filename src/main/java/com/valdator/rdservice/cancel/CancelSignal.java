@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class CancelSignal implements android.support.d.a.a_2 {
 
     private volatile android.support.d.a.a_2.a_3 listener; // Listener for cancellation event
-    private AtomicBoolean cancelled; // Whether cancellation has been requested
+    private AtomicBoolean cancelled = new AtomicBoolean(); // Whether cancellation has been requested
 
 
     // Stores the flag and notifies the listener when cancellation is requested

@@ -1,0 +1,7 @@
+package ValdaTor.Driver;
+
+/** Filled by BaseSensor.getSensorStatus. */
+public class SensorStatus
+{
+    public int version;
+}

@@ -1,0 +1,17 @@
+// Plain stand-in for Google Play services' ApiException (a failed Play services call with its status
+// code). Play services are not served by any registry. Hands on to nothing.
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+
+	private final int statusCode;
+
+	public ApiException(int statusCode, String message) {
+		super(statusCode + ": " + message);
+		this.statusCode = statusCode;
+	}
+
+	public int getStatusCode() {
+		return statusCode;
+	}
+}
