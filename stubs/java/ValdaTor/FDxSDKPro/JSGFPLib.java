@@ -73,6 +73,8 @@ public class JSGFPLib {
     private UsbDevice device;
     private Fdu07ISensor sensor;
     private boolean opened;
+    private int imageWidth;
+    private int imageHeight;
 
     private final byte[][] pem = new byte[5][];
     private final X509Certificate[] certs = new X509Certificate[5];
@@ -155,8 +157,8 @@ public class JSGFPLib {
         if (status != 0) {
             return status;
         }
-        info.d = config.imageWidth;
-        info.e = config.imageHeight;
+        imageWidth = info.d = config.imageWidth;
+        imageHeight = info.e = config.imageHeight;
         return flash(SERIAL, info.id, false);
     }
 
@@ -273,11 +275,12 @@ public class JSGFPLib {
         return 0;
     }
 
-    /** The ISO 19794-2:2005 template of the image as a signed Bio element; nmPoints[0] its minutiae count. */
+    /**
+     * The ISO 19794-2:2005 template of the image (of the size the last a(a_2) reported) as a signed Bio
+     * element; nmPoints[0] its minutiae count.
+     */
     public byte[] extractAndSign(byte[] image, byte[] ts, byte[] dc, byte[] posh, int minQuality, int[] nmPoints) {
-        SensorConfig config = new SensorConfig();
-        sensor.getDeviceInfo(config);
-        FingerprintImage fingerprint = new FingerprintImage(config.imageWidth, config.imageHeight, image,
+        FingerprintImage fingerprint = new FingerprintImage(imageWidth, imageHeight, image,
                 new FingerprintImageOptions().dpi(500));
         byte[] fmr = FingerprintCompatibility.exportTemplates(TemplateFormat.ISO_19794_2_2005, new FingerprintTemplate(fingerprint));
         nmPoints[0] = fmr[27] & 0xFF;

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Android system around the app, under Robolectric (the host; none of the app's own logic).
- * It plugs in the HU20 scanner stand-in, keeps the management server stand-in running, grants the permissions
- * a user grants, starts activities as the manifest names them (launcher entries, other apps' requests, the
+ * It plugs in the HU20 scanner stand-in, gives the phone an ANDROID_ID, keeps the management server stand-in
+ * running, grants the permissions a user grants, starts activities as the manifest names them (launcher entries, other apps' requests, the
  * activities the app starts itself), sets the caller as Android does, hands results back to onActivityResult,
- * and pumps the main looper while the app waits for the server or the scanner.
+ * and pumps the main looper while the app waits for the server or the scanner; an exception that no thread of
+ * the app catches is thrown on the main thread (on Android the app crashes).
  */
 package standin.host;
 
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,6 +30,7 @@ import com.valdator.rdservice.MainActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -45,6 +48,8 @@ import standin.server.ManagementServer;
 public final class Host {
 
 	static final String SERIAL = "HU20A0012345678";
+	/** The phone's own id (Settings.Secure.ANDROID_ID), which Robolectric leaves unset. */
+	static final String ANDROID_ID = "5d1e0c3a9b7f2468";
 	/** The activity of "another app" that sends INFO / CAPTURE requests. */
 	static final ComponentName OTHER_APP = new ComponentName("caller.package", "caller.Activity");
 	/** Nothing pending and nothing changed for this long: settled. */
@@ -81,6 +86,9 @@ public final class Host {
 		}
 	}
 
+	/** An exception no thread of the app caught: on Android the app crashes. */
+	private static final AtomicReference<RuntimeException> crash = new AtomicReference<>();
+
 	final Application app;
 	ScannerStandIn scanner;
 	private final ManagementServer server;
@@ -95,12 +103,20 @@ public final class Host {
 
 	public static Host boot() {
 		Application app = RuntimeEnvironment.getApplication();
+		// A fresh app process: Robolectric keeps the app's static fields from one test to the next
+		MainActivity.fingerprintSdk = null;
+		MainActivity.deviceAttached = false;
+		MainActivity.logBuilder = null;
+		crash.set(null);
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) ->
+				crash.compareAndSet(null, new IllegalStateException("the app crashed on thread " + thread.getName(), e)));
 		ScannerStandIn scanner = ScannerStandIn.plugIn(app, SERIAL);
 		scanner.fingerOn = true;
 		ManagementServer server = ManagementServer.shared();
 		if (!server.running()) {
 			server.startAgain();
 		}
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		return new Host(app, scanner, server);
 	}
@@ -226,6 +242,10 @@ public final class Host {
 	/** Idles the main looper once, routes what the app started, reaps what finished. */
 	boolean pump() {
 		shadowOf(Looper.getMainLooper()).idle();
+		RuntimeException e = crash.getAndSet(null);
+		if (e != null) {
+			throw e;
+		}
 		boolean moved = false;
 		ShadowApplication sa = shadowOf(app);
 		ShadowActivity.IntentForResult next;

@@ -32,6 +32,8 @@ import com.valdator.rdservice.LogViewer;
 import com.valdator.rdservice.MainActivity;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -58,8 +60,9 @@ public class Start {
 	static final String GCM_TASK_READY = "com.google.android.gms.gcm.ACTION_TASK_READY";
 	static final int LOG_TAIL = 12;
 
-	private Host host;
+	Host host;
 	private int dialogsSeen, toastsSeen, receivedSeen;
+	private long logSeen;
 
 	@Test
 	public void run() throws Exception {
@@ -75,7 +78,7 @@ public class Start {
 				+ " WRITE_EXTERNAL_STORAGE and READ_PHONE_STATE granted");
 		host.launchMain();
 		host.settle();
-		report("launcher: MainActivity", false);
+		report(false, false);
 		List<String> failed = new ArrayList<>();
 		for (String step : steps) {
 			say("\n== step: " + step);
@@ -86,7 +89,8 @@ public class Start {
 				say("   FAILED: " + t);
 				t.printStackTrace(System.out);
 			}
-			report(step, step.equals("Log") || step.equals("log-viewer"));
+			boolean command = Character.isLowerCase(step.charAt(0));
+			report(step.equals("Log") || step.equals("log-viewer"), command);
 		}
 		say("\n== done: " + steps.size() + " step(s)" + (failed.isEmpty() ? "" : ", failed: " + failed));
 		if (!failed.isEmpty()) {
@@ -94,7 +98,7 @@ public class Start {
 		}
 	}
 
-	private void play(String step) throws Exception {
+	void play(String step) throws Exception {
 		int eq = step.indexOf('=');
 		String name = eq < 0 ? step : step.substring(0, eq);
 		String arg = eq < 0 ? null : step.substring(eq + 1);
@@ -248,8 +252,11 @@ public class Start {
 		}
 	}
 
-	/** Prints the screen on top, the dialogs and toasts shown since the last step, and what the server received. */
-	private void report(String step, boolean fullText) {
+	/**
+	 * Prints the screen on top, the dialogs and toasts shown since the last step, the lines the app added to its
+	 * log file (after the steps that are no taps on the main screen), and what the server received.
+	 */
+	private void report(boolean fullText, boolean newLog) throws Exception {
 		Host.Run top = host.top();
 		if (top == null) {
 			say("   screen: (none of the app's activities on view)");
@@ -275,6 +282,21 @@ public class Start {
 			toastsSeen = ShadowToast.shownToastCount();
 			say("   toast: " + ShadowToast.getTextOfLatestToast());
 		}
+		Path log = host.app.getFilesDir().toPath().resolve("log.file");
+		long size = Files.exists(log) ? Files.size(log) : 0;
+		if (size < logSeen) {
+			logSeen = 0;     // the app started a new log file
+		}
+		if (newLog && size > logSeen) {
+			byte[] bytes = Files.readAllBytes(log);
+			say("   log.file, new lines:");
+			for (String line : new String(bytes, (int) logSeen, bytes.length - (int) logSeen, StandardCharsets.UTF_8).split("\n")) {
+				if (!line.trim().isEmpty()) {
+					say("     " + line);
+				}
+			}
+		}
+		logSeen = size;
 		List<String> received = host.server().received();
 		for (; receivedSeen < received.size(); receivedSeen++) {
 			String body = received.get(receivedSeen);

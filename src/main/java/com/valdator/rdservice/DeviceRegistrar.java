@@ -154,9 +154,9 @@ public class DeviceRegistrar {
                         }
                     });
                 }
-                if (screenMode == 0) {
+                if (activity instanceof Info) {
                     ((Info) activity).sendResult();
-                } else if (screenMode == 1) {
+                } else if (activity instanceof Capture) {
                     ((Capture) activity).startCapture();
                 }
             }
@@ -638,10 +638,10 @@ public class DeviceRegistrar {
      * Handle socket errors
      */
     public static void onSocketError(String errorMsg) {
-        if (screenMode == 0) {
+        if (activity instanceof Info) {
             ((Info) activity).handleMgmtResponse("sockerror", "Error");
             progressDialog.dismiss();
-        } else if (screenMode == 1) {
+        } else if (activity instanceof Capture) {
             ((Capture) activity).handleMgmtResponse("sockerror", "Error");
             progressDialog.dismiss();
         }

@@ -1012,7 +1012,7 @@ public class SgiCapture {
             DeviceIntegrityChecker.logMessage("Encrypt PID \n");
 
             if (format == 0) {
-                encPid = instance.encEncryptPid(pidXml.getBytes(), pidXml.length(), timeStamp.getBytes());
+                encPid = instance.encEncryptPid(pidXml.getBytes(), pidXml.getBytes().length, timeStamp.getBytes());
             } else {
                 encPid = instance.encEncryptPid(sBf, sBf.length, timeStamp.getBytes());
             }

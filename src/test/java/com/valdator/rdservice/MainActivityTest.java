@@ -31,4 +31,39 @@ public class MainActivityTest {
 			assertEquals(words[i], b.getText().toString());
 		}
 	}
+
+	@Test
+	public void activateInitialisesTheDeviceThroughAnInfoRequest() {
+		Host host = Host.boot();
+		MainActivity main = host.launchMain();
+		host.tap(main, "Activate");
+		assertTrue(host.dialogText(), host.dialogText().startsWith("Init Response"));
+		assertTrue(host.dialogText(), host.dialogText().endsWith(": READY"));
+	}
+
+	@Test
+	public void activateWithoutTheServerSaysItCannotContactIt() {
+		Host host = Host.boot();
+		MainActivity main = host.launchMain();
+		host.server().stop();
+		try {
+			host.tap(main, "Activate");
+		} finally {
+			host.server().startAgain();
+		}
+		assertEquals("Return from RD\nUnable to contact Management Server", host.dialogText());
+	}
+
+	@Test
+	public void infoCaptureAndLogButtonsShowWhatTheServiceAnswers() {
+		Host host = Host.boot();
+		MainActivity main = host.launchMain();
+		host.tap(main, "Info");
+		assertTrue(host.dialogText(), host.dialogText().matches("(?s)Return from RD\n<DeviceInfo .*</DeviceInfo><RDService status=\"READY\".*"));
+		host.tap(main, "Capture");
+		assertTrue(host.dialogText(), host.dialogText().matches("(?s)Return from RD\n<PidData><Resp errCode=\"0\".*<Skey .*<Data type=\"X\">.*"));
+		host.tap(main, "Log");
+		String shown = ((TextView) main.findViewById(R.id.textView4)).getText().toString();
+		assertTrue(shown, shown.contains("*****END Device Info *****") && shown.contains("Start SGI Capture"));
+	}
 }
