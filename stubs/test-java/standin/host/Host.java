@@ -134,7 +134,7 @@ public final class Host {
 	}
 
 	/** What a tap on the launcher entry of that activity does. */
-	Activity launch(String className) {
+	public Activity launch(String className) {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(intent, 0)) {
 			if (ri.activityInfo.name.equals(className)) {

@@ -46,11 +46,13 @@ public class CaptureTest {
 
     @Test
     public void fingerOnGivesPidThatUidaiKeyOpens() throws Exception {
+        int before = host.server().received().size();
         String pidData = capture(0, 10000, "");
         assertEquals("0", find(pidData, "errCode=\"(\\d+)\""));
         String pid = new String(open(pidData, "X"), "UTF-8");
         assertTrue(pid, pid.startsWith("<Pid ts=\""));
         assertTrue(pid, pid.matches(".*<Bio type=\"FMR\" posh=\"LEFT_INDEX\" bs=\"[^\"]+\">[A-Za-z0-9+/=]+</Bio>.*"));
+        assertTrue(String.join("\n", host.server().received().subList(before, host.server().received().size())).matches("(?s).*<SetCaptureStatusReq .*<LogCapture [^>]*errCode=\"0\" fCount=\"1\".*"));
     }
 
     @Test
