@@ -74,7 +74,7 @@ public class Start {
 			}
 		}
 		host = Host.boot();
-		say("== boot: scanner " + Host.SERIAL + " plugged in (finger on), server stand-in on 127.0.0.1:443,"
+		say("== boot: scanner " + Host.SERIAL + " plugged in (finger on), server stand-in running,"
 				+ " WRITE_EXTERNAL_STORAGE and READ_PHONE_STATE granted");
 		host.launchMain();
 		host.settle();

@@ -46,5 +46,12 @@ public class StartTest {
 		assertTrue(log(), log().contains("Check RD Status : Valid") && log().contains("Checking CDC Status :Valid"));
 		assertEquals(0, start.host.pending().size());
 		assertNull(start.host.top());
+		start.play("server-down");
+		try {
+			start.play("daily-task");
+		} finally {
+			start.play("server-up");
+		}
+		assertEquals(2, log().split("END 24 hour task", -1).length - 1);
 	}
 }

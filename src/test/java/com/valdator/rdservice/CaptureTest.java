@@ -104,11 +104,11 @@ public class CaptureTest {
         Intent broken = new Intent("in.gov.uidai.rdservice.fp.CAPTURE").putExtra("PID_OPTIONS", "<PidOptions><Opts fCount=\"1\"");
         assertEquals(Integer.toString(PidOptions.ERR_INVALID_XML), find(host.request(broken).getStringExtra("PID_DATA"), "errCode=\"(\\d+)\""));
 
-        String options = "<PidOptions ver=\"1.0\"><Opts fCount=\"2\" fType=\"0\" format=\"0\" timeout=\"10000\" posh=\"RIGHT_THUMB\"/></PidOptions>";
+        String options = "<PidOptions ver=\"1.0\"><Opts fCount=\"2\" fType=\"0\" format=\"0\" timeout=\"10000\" posh=\"RIGHT_THUMB\"/><Demo><Pi name=\"Zoë\"/></Demo></PidOptions>";
         String pidData = host.request(new Intent("in.gov.uidai.rdservice.fp.CAPTURE").putExtra("PID_OPTIONS", options)).getStringExtra("PID_DATA");
         assertEquals("0", find(pidData, "errCode=\"(\\d+)\""));
         String pid = new String(open(pidData, "X"), "UTF-8");
-        assertTrue(pid, pid.matches(".*<Bio type=\"FMR\" posh=\"RIGHT_THUMB\".*<Bio type=\"FMR\" posh=\"UNKNOWN\".*"));
+        assertTrue(pid, pid.matches("<Pid .*<Demo><Pi name=\"Zoë\"/></Demo>.*<Bio type=\"FMR\" posh=\"RIGHT_THUMB\".*<Bio type=\"FMR\" posh=\"UNKNOWN\".*</Pid>"));
     }
 
     private String capture(int format, int timeout, String params) {

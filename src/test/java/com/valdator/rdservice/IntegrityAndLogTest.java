@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
-import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.TestAttestations;
 import com.valdator.u20.rdservice.R;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class IntegrityAndLogTest {
 	public void aFailedSafetyNetVerdictMarksTheDeviceNotReady() throws Exception {
 		Host host = Host.boot();
 		String payload = Base64.getEncoder().encodeToString("{\"ctsProfileMatch\":false,\"basicIntegrity\":true}".getBytes(StandardCharsets.UTF_8));
-		SafetyNet.answerNextAttestWith("eyJhbGciOiJSUzI1NiJ9." + payload + ".c2ln");
+		TestAttestations.answerNextAttestWith("eyJhbGciOiJSUzI1NiJ9." + payload + ".c2ln");
 		host.request(new Intent(INFO));
 		String status = host.request(new Intent(INFO)).getStringExtra("RD_SERVICE_INFO");
 		assertTrue(status, status.startsWith("<RDService status=\"NOTREADY\""));

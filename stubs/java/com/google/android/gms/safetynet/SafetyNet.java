@@ -10,7 +10,7 @@ public final class SafetyNet {
 
 	public static final Api API = new Api();
 
-	/** The JWS the next attest call answers with; only a test's own call sets it. */
+	/** The JWS the next attest call answers with; only a test's own call sets it (TestAttestations, on the test side). */
 	static volatile String nextJws;
 
 	private SafetyNet() {
@@ -18,13 +18,5 @@ public final class SafetyNet {
 
 	public static SafetyNetClient getClient(Context context) {
 		return new SafetyNetClient();
-	}
-
-	/**
-	 * For tests only: the next attest call succeeds with this JWS (used once) instead of failing.
-	 * No code of the app calls this.
-	 */
-	public static void answerNextAttestWith(String jws) {
-		nextJws = jws;
 	}
 }

@@ -1,7 +1,7 @@
 // Plain stand-in for Google Play services' SafetyNetClient. Play services are not served by any
 // registry. attest makes up no attestation: this stand-in knows no API key, so the task fails with an
 // ApiException of status DEVELOPER_ERROR (10, a misconfigured caller such as an unknown API key), as
-// the service would. Only a JWS a test handed to SafetyNet.answerNextAttestWith is returned, once.
+// the service would. Only a JWS a test handed to TestAttestations.answerNextAttestWith (test side) is returned, once.
 // Hands on to nothing.
 package com.google.android.gms.safetynet;
 
