@@ -28,13 +28,11 @@ public class FrameProcessor
     }
 
     private FakeDetectFdu07 fakeDetector;
-    private FrameHeader frameHeader;
     private boolean dump;
 
     public FrameProcessor(FakeDetectFdu07 fakeDetector, FrameHeader frameHeader)
     {
         this.fakeDetector = fakeDetector;
-        this.frameHeader = frameHeader;
     }
 
     public void start(int mode, boolean dump)
@@ -58,6 +56,5 @@ public class FrameProcessor
     public void release()
     {
         fakeDetector = null;
-        frameHeader = null;
     }
 }

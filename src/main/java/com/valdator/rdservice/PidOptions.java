@@ -110,7 +110,8 @@ public class PidOptions {
 
 	/** One position a finger: the posh list split on commas, UNKNOWN where fewer are given. */
 	public String[] getPosh() {
-		String[] given = opts.getAttribute("posh").isEmpty() ? new String[0] : opts.getAttribute("posh").split(",");
+		String list = opts.getAttribute("posh");
+		String[] given = list.isEmpty() ? new String[0] : list.split(",");
 		String[] posh = new String[Math.max(fingerCount, given.length)];
 		for (int i = 0; i < posh.length; i++) {
 			posh[i] = i < given.length ? given[i].trim() : "UNKNOWN";
