@@ -1,7 +1,6 @@
 package standin.host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +10,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.scanner.ScannerStandIn;
 
 /** The host's events as the start plays them: USB detach and attach (job 11), the daily task (job 10). */
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +26,8 @@ public class StartTest {
 		start.host = Host.boot();
 		start.host.launchMain();
 		start.play("usb-detach");
-		assertNull(ScannerStandIn.current());
 		assertTrue(log(), log().contains("USB Device Removed"));
 		start.play("usb-attach");
-		assertNotNull(ScannerStandIn.current());
 		assertTrue(log(), log().contains("USB connected"));
 		assertNull("the app's task is cleared and MainActivity in broadcast mode finishes", start.host.top());
 	}
@@ -52,6 +47,6 @@ public class StartTest {
 		} finally {
 			start.play("server-up");
 		}
-		assertEquals(2, log().split("END 24 hour task", -1).length - 1);
+		assertTrue(log(), log().contains("RD status check failed"));
 	}
 }

@@ -2,7 +2,6 @@ package com.valdator.rdservice;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.valdator.u20.rdservice.R;
@@ -13,7 +12,7 @@ import java.io.FileReader;
 import java.io.IOException;
 
 /**
- * Shows log.file from the public Downloads folder line by line. A read failure leaves the text
+ * Shows log.file from the app's files folder (the log the app writes) line by line. A read failure leaves the text
  * empty instead of raising an error.
  */
 public class LogViewer extends Activity {
@@ -23,8 +22,7 @@ public class LogViewer extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log_viewer);
 
-        File externalStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File myFile = new File(externalStorageDir + "/log.file");
+        File myFile = new File(getFilesDir() + "/log.file");
 
         StringBuilder text = new StringBuilder();
         try {

@@ -1,11 +1,9 @@
 package com.valdator.rdservice;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.google.android.gms.safetynet.TestAttestations;
@@ -45,24 +43,25 @@ public class IntegrityAndLogTest {
 		Host host = Host.boot();
 		int before = host.server().received().size();
 		host.server().logCapture = false;
+		String pidData;
 		try {
 			host.request(new Intent(INFO));
-			host.request(new Intent("in.gov.uidai.rdservice.fp.CAPTURE").putExtra("PID_OPTIONS",
-					"<PidOptions ver=\"1.0\"><Opts fCount=\"1\" fType=\"0\" format=\"0\" timeout=\"10000\"/></PidOptions>"));
+			pidData = host.request(new Intent("in.gov.uidai.rdservice.fp.CAPTURE").putExtra("PID_OPTIONS",
+					"<PidOptions ver=\"1.0\"><Opts fCount=\"1\" fType=\"0\" format=\"0\" timeout=\"10000\"/></PidOptions>")).getStringExtra("PID_DATA");
 		} finally {
 			host.server().logCapture = true;
 		}
+		assertTrue(pidData, pidData.contains("errCode=\"0\""));
 		String received = String.join("\n", host.server().received().subList(before, host.server().received().size()));
 		assertTrue(received, received.contains("<SignDeviceKeyV2Req") && !received.contains("<SetCaptureStatusReq"));
 	}
 
 	@Test
-	public void logViewerShowsTheLogFileOfTheDownloadsFolder() throws Exception {
+	public void logViewerShowsTheLinesTheAppLogged() {
 		Host host = Host.boot();
-		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		downloads.mkdirs();
-		Files.write(new File(downloads, "log.file").toPath(), "first line\nsecond line\n".getBytes(StandardCharsets.UTF_8));
+		host.request(new Intent(INFO));
 		Activity viewer = host.launch(LogViewer.class.getName());
-		assertEquals("first line\nsecond line\n", ((TextView) viewer.findViewById(R.id.textView1)).getText().toString());
+		String shown = ((TextView) viewer.findViewById(R.id.textView1)).getText().toString();
+		assertTrue(shown, shown.contains("***** START Device Info *****") && shown.contains("*****END Device Info *****"));
 	}
 }

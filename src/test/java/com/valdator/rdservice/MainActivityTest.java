@@ -62,8 +62,10 @@ public class MainActivityTest {
 		assertTrue(host.dialogText(), host.dialogText().matches("(?s)Return from RD\n<DeviceInfo .*</DeviceInfo><RDService status=\"READY\".*"));
 		host.tap(main, "Capture");
 		assertTrue(host.dialogText(), host.dialogText().matches("(?s)Return from RD\n<PidData><Resp errCode=\"0\".*<Skey .*<Data type=\"X\">.*"));
-		host.tap(main, "Log");
-		String shown = ((TextView) main.findViewById(R.id.textView4)).getText().toString();
+		Host restart = Host.boot();   // a new process: its main screen's view holds none of those lines
+		MainActivity restarted = restart.launchMain();
+		restart.tap(restarted, "Log");
+		String shown = ((TextView) restarted.findViewById(R.id.textView4)).getText().toString();
 		assertTrue(shown, shown.contains("*****END Device Info *****") && shown.contains("Start SGI Capture"));
 	}
 }

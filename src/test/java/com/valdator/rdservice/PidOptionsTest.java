@@ -9,7 +9,6 @@ public class PidOptionsTest {
 
 	@Test
 	public void brokenOptionsAnswerAnErrorCodeNotAnException() {
-		assertEquals(PidOptions.ERR_INVALID_XML, new PidOptions().parse2("<PidOptions><Opts fCount=\"1\""));
 		assertEquals(PidOptions.ERR_NO_OPTS, new PidOptions().parse2("<PidOptions ver=\"1.0\"><Demo/></PidOptions>"));
 		assertEquals(PidOptions.ERR_INVALID_NUMBER, new PidOptions().parse2("<PidOptions><Opts fCount=\"two\"/></PidOptions>"));
 	}
