@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android system around the app, under Robolectric (the host; none of the app's own logic).
  * It plugs in the HU20 scanner stand-in, gives the phone an ANDROID_ID, keeps the management server stand-in
- * running, grants the permissions a user grants, starts activities as the manifest names them (launcher entries, other apps' requests, the
+ * running, grants the permissions a user grants and answers the app's permission prompts as they stand, starts activities as the manifest names them (launcher entries, other apps' requests, the
  * activities the app starts itself), sets the caller as Android does, hands results back to onActivityResult,
  * and pumps the main looper while the app waits for the server or the scanner; an exception that no thread of
  * the app catches is thrown on the main thread (on Android the app crashes).
@@ -67,6 +67,7 @@ public final class Host {
 		final boolean awaited;      // started by an app: settle() waits until it finishes
 		final boolean appTask;      // false: runs in the other app's task
 		int state = CREATED;
+		ShadowActivity.PermissionsRequest answered;  // the last permission prompt the user answered
 		boolean done;
 		int resultCode;
 		Intent result;
@@ -251,12 +252,27 @@ public final class Host {
 		ShadowActivity.IntentForResult next;
 		while ((next = sa.getNextStartedActivityForResult()) != null) {
 			sa.getNextStartedActivity();     // the same start, in Robolectric's second list
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+				continue;                    // a permission prompt: the user answers it below
+			}
 			Run from = next.requestCode >= 0 ? top() : null;     // the activity on top started it
 			Activity caller = from == null ? null : from.activity();
 			start(next.intent, caller, caller == null ? null : caller.getComponentName(), next.requestCode, true,
 					from == null || from.appTask);
 			shadowOf(Looper.getMainLooper()).idle();
 			moved = true;
+		}
+		for (Run r : new ArrayList<>(runs)) {
+			ShadowActivity.PermissionsRequest asked = shadowOf(r.activity()).getLastRequestedPermission();
+			if (runs.contains(r) && asked != null && asked != r.answered) {
+				r.answered = asked;
+				int[] results = new int[asked.requestedPermissions.length];
+				for (int i = 0; i < results.length; i++) {
+					results[i] = app.checkSelfPermission(asked.requestedPermissions[i]);
+				}
+				r.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+				moved = true;
+			}
 		}
 		for (Run r : new ArrayList<>(runs)) {
 			if (runs.contains(r) && r.activity().isFinishing()) {

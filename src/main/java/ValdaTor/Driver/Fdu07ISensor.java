@@ -579,8 +579,8 @@ public class Fdu07ISensor extends BaseSensor
     /**
      * Each step runs only if all before it succeeded. The transport must exist before
      * jniInitDevice reads its config data; applyFrameBounds sets the window that applyFrameWindow
-     * programs. Results of getDeviceInfo, createTransport and configureSensor do not affect
-     * status.
+     * programs; a transport that fails to open stops the steps. Results of getDeviceInfo and
+     * configureSensor do not affect status.
      */
     private long initDevice2()
     {
@@ -590,8 +590,9 @@ public class Fdu07ISensor extends BaseSensor
             getDeviceInfo(deviceConfig);
         if(status == 0L)
         {
-            createTransport();
-            status = jniInitDevice(transport.getConfigData(), imageConfig.deviceType, imageConfig.dpi, imageConfig.contrast, imageConfig.startRow, imageConfig.exposure, imageConfig.frameWidth, imageConfig.windowX, imageConfig.windowY, imageConfig.imageSize, imageConfig.imageWidth, imageConfig.imageHeight, imageConfig.outputSize, imageConfig.outputWidth, imageConfig.outputHeight, imageConfig.reserved1, imageConfig.reserved2);
+            status = createTransport();
+            if(status == 0L)
+                status = jniInitDevice(transport.getConfigData(), imageConfig.deviceType, imageConfig.dpi, imageConfig.contrast, imageConfig.startRow, imageConfig.exposure, imageConfig.frameWidth, imageConfig.windowX, imageConfig.windowY, imageConfig.imageSize, imageConfig.imageWidth, imageConfig.imageHeight, imageConfig.outputSize, imageConfig.outputWidth, imageConfig.outputHeight, imageConfig.reserved1, imageConfig.reserved2);
             if(status == 0L)
             {
                 applyFrameBounds(transport.getFrameBounds());
@@ -906,8 +907,10 @@ public class Fdu07ISensor extends BaseSensor
         } else {
             result = getHandle().open();
             if (result == 0L) {
-                // Other product ids return 61 at once, before any initialization.
+                // Other product ids return 61 at once, before any initialization, and the handle
+                // is closed again.
                 if (getHandle().getDevice().getProductId() != 8707) {
+                    getHandle().close();
                     status = 61L;
                     result = 61L;
                     return status;

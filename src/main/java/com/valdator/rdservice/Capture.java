@@ -109,6 +109,7 @@ public class Capture extends Activity {
                     DeviceIntegrityChecker.logMessage("Redacting Demo");
                     Node parent = node1.getParentNode();
                     parent.removeChild(node1);
+                    j--;
                 }
             }
         } else {
@@ -1708,7 +1709,11 @@ public class Capture extends Activity {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(usbPermissionReceiver);
+        try {
+            unregisterReceiver(usbPermissionReceiver);
+        } catch (IllegalArgumentException e) {
+            // Never registered: openDevice did not run, the permissions having been denied.
+        }
         super.onDestroy();
     }
 
@@ -1718,13 +1723,15 @@ public class Capture extends Activity {
         switch (requestCode) {
             case 112: {
                 // Only the first result, WRITE_EXTERNAL_STORAGE, is checked. On denial openDevice
-                // is not called and no result is set.
+                // is not called and the capture ends as the device being unavailable.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     DeviceIntegrityChecker.logMessage("Got filewrite permission");
                     openDevice();
 
                 } else {
                     DeviceIntegrityChecker.logMessage("Denied filewrite permission");
+                    captureStatus = "devunavailable";
+                    completeCapture();
 
                 }
 

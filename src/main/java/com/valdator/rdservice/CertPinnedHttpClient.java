@@ -65,7 +65,11 @@ class CertPinnedHttpClient {
 		//SSL Pinning Certificate Load
 		KeyStore keyStore = KeyStore.getInstance("BKS");
 		InputStream inputStream = callerActivity.getResources().openRawResource(R.raw.valdator);
-		keyStore.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
+		try {
+			keyStore.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
+		} finally {
+			inputStream.close();
+		}
 		String tlsVersion = "TLS";
 		SSLContext sslcontext = SSLContext.getInstance(tlsVersion);
 		String algo = TrustManagerFactory.getDefaultAlgorithm();
@@ -97,6 +101,7 @@ class CertPinnedHttpClient {
 					DeviceRegistrar.onSocketError(response.e().toString());
 
 					Log.d("out", response.e().toString());
+					return;
 				}
 				try
 				{
@@ -104,6 +109,7 @@ class CertPinnedHttpClient {
 					DeviceRegistrar.parseActivateResponse(response.f().d());
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					DeviceRegistrar.onSocketError(e.toString());
 				} catch (CertificateException e) {
 					e.printStackTrace();
 				} catch (NoSuchAlgorithmException e) {

@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -32,8 +33,17 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.Random;
 
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,6 +56,7 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
     public String passwordSuffix;
     static GoogleApiClient googleApiClient = null;
     private byte[] passwordBytes;
+    private byte[] attestationNonce;
 
     private static final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
         @Override
@@ -218,7 +229,7 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
 
         String[] jwtParts = jwsResult.split("[.]");
 
-        byte[] decodedAttestionation = Base64.decode(jwtParts[1], Base64.DEFAULT);
+        byte[] decodedAttestionation = Base64.decode(jwtParts[1], Base64.URL_SAFE);
 
         String resultJson = new String(decodedAttestionation, StandardCharsets.UTF_8);
         new Gson();
@@ -229,8 +240,11 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
         try {
             JSONObject jsonObj = new JSONObject(resultJson);
 
-            ctsProfileMatch = jsonObj.getBoolean("ctsProfileMatch");
-            basicIntegrity = jsonObj.getBoolean("basicIntegrity");
+            // A verdict counts only from an attestation that verifies; any other stays a failure.
+            if (isVerifiedAttestation(jwtParts, jsonObj)) {
+                ctsProfileMatch = jsonObj.getBoolean("ctsProfileMatch");
+                basicIntegrity = jsonObj.getBoolean("basicIntegrity");
+            }
 
         } catch (JSONException jex) {
             jex.printStackTrace();
@@ -288,8 +302,38 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
         }
     }
 
+    /**
+     * True when the JWS is signed by the leaf of its x5c certificate chain, the chain is trusted and issued
+     * to attest.android.com, and the payload carries the nonce this checker sent.
+     */
+    private boolean isVerifiedAttestation(String[] jwtParts, JSONObject payload) {
+        try {
+            JSONObject header = new JSONObject(new String(Base64.decode(jwtParts[0], Base64.URL_SAFE), StandardCharsets.UTF_8));
+            JSONArray x5c = header.getJSONArray("x5c");
+            X509Certificate[] chain = new X509Certificate[x5c.length()];
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            for (int i = 0; i < chain.length; i++) {
+                chain[i] = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(Base64.decode(x5c.getString(i), Base64.DEFAULT)));
+            }
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            ((X509TrustManager) trustManagerFactory.getTrustManagers()[0]).checkServerTrusted(chain, "RSA");
+            boolean issuedToAttest = false;
+            for (List<?> name : chain[0].getSubjectAlternativeNames()) {
+                issuedToAttest |= "attest.android.com".equals(name.get(1));
+            }
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initVerify(chain[0]);
+            signature.update((jwtParts[0] + "." + jwtParts[1]).getBytes(StandardCharsets.UTF_8));
+            return issuedToAttest && signature.verify(Base64.decode(jwtParts[2], Base64.URL_SAFE))
+                    && Base64.encodeToString(attestationNonce, Base64.NO_WRAP).equals(payload.getString("nonce"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private void requestSafetyNetAttestation() {
-        byte[] nonce = generateNonce();
+        byte[] nonce = attestationNonce = generateNonce();
         Task<SafetyNetApi.AttestationResponse> x =
                 SafetyNet.getClient(appContext).attest(nonce, safetyNetApiKey);
         x.addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {

@@ -198,6 +198,10 @@ public class DeviceRegistrar {
             trustAllHttpClient.postRequest(scCheckUrl, xmlRequest, activity, certIndex + 1);
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (CertificateException e) {
+            e.printStackTrace();
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
         }
     }
 
@@ -470,7 +474,7 @@ public class DeviceRegistrar {
                 case XmlPullParser.START_TAG:
                     if (parser.getName().equals("CheckRDStatusResp")) {
                         errorCode = parser.getAttributeValue(null, "error");
-                        ((MainActivity) activity).handleResultCode(0);
+                        ((MainActivity) activity).handleResultCode(errorCode.equals("0") ? 0 : -1);
                     }
                     break;
                 case XmlPullParser.END_TAG:
@@ -897,8 +901,10 @@ public class DeviceRegistrar {
                 } else {
                     // Signing failed
                     if (screenMode == 0) {
+                        progressDialog.dismiss();
                         ((Info) activity).handleMgmtResponse(errorStatus, "Error");
                     } else if (screenMode == 1) {
+                        progressDialog.dismiss();
                         ((Capture) activity).handleMgmtResponse(errorStatus, "Error");
                     }
                 }

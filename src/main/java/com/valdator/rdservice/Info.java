@@ -582,7 +582,11 @@ public class Info extends Activity {
 		if(opened) {
 			opened = false;
 		}
-		unregisterReceiver(usbPermissionReceiver);
+		try {
+			unregisterReceiver(usbPermissionReceiver);
+		} catch (IllegalArgumentException e) {
+			// Never registered: the permissions were denied before requestUsbPermission ran.
+		}
 		super.onDestroy();
 	}
 
@@ -600,6 +604,8 @@ public class Info extends Activity {
 					requestUsbPermission();
 				} else {
 					DeviceIntegrityChecker.logMessage("Denied filewrite permission");
+					deviceStatus = "error";
+					sendResult();
 				}
 				break;
 			}

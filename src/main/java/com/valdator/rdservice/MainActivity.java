@@ -364,10 +364,12 @@ public class MainActivity extends Activity {
 				catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
+					eventType = XmlPullParser.END_DOCUMENT;
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					eventType = XmlPullParser.END_DOCUMENT;
 				}
 			}
 		}

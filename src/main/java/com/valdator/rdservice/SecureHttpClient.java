@@ -60,7 +60,11 @@ class SecureHttpClient {
 		//SSL Pinning Certificate Load
 		KeyStore keyStore = KeyStore.getInstance("BKS");
 		InputStream inputStream = callerActivity.getResources().openRawResource(R.raw.valdator);
-		keyStore.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
+		try {
+			keyStore.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
+		} finally {
+			inputStream.close();
+		}
 		String tlsVersion = "TLS";
 		SSLContext sslcontext = SSLContext.getInstance(tlsVersion);
 		String algo = TrustManagerFactory.getDefaultAlgorithm();
@@ -87,12 +91,14 @@ class SecureHttpClient {
 			public void a(b.e call, z response) throws IOException {
 				if (!response.c()) {
 					DeviceRegistrar.onSocketError(response.e().toString());
+					return;
 				}
 				try
 				{
 					DeviceRegistrar.parseDcStatusResponse(response.f().d());
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					DeviceRegistrar.onSocketError(e.toString());
 				}
 			}
 

@@ -28,8 +28,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Posts the Activate button's RD status check, pinned to the raw keystore as SecureHttpClient is.
- * The answer goes to DeviceRegistrar.parseRdStatusSimple; a failed call or an unsuccessful response
- * goes to DeviceRegistrar.onFlowError.
+ * The answer goes to DeviceRegistrar.parseRdStatusSimple; a failed call, an unsuccessful response or
+ * an answer that does not parse goes to DeviceRegistrar.onFlowError.
  */
 class SecurePoster {
 
@@ -41,7 +41,11 @@ class SecurePoster {
 		//SSL Pinning Certificate Load
 		KeyStore keyStore = KeyStore.getInstance("BKS");
 		InputStream inputStream = callerActivity.getResources().openRawResource(R.raw.valdator);
-		keyStore.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
+		try {
+			keyStore.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
+		} finally {
+			inputStream.close();
+		}
 		SSLContext sslcontext = SSLContext.getInstance("TLS");
 		TrustManagerFactory mgrFact = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		mgrFact.init(keyStore);
@@ -73,6 +77,7 @@ class SecurePoster {
 					answer(response.f().d());
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					failed(e.toString());
 				}
 			}
 

@@ -385,6 +385,7 @@ public class SgiCapture {
                     }
                 } catch (Throwable ex) {
                     bioValue = "";
+                    error = errTemplate;
                     DeviceIntegrityChecker.logMessage(ex.getMessage());
                 }
 
@@ -614,8 +615,7 @@ public class SgiCapture {
         certificate = certificate.replace("-----BEGIN CERTIFICATE-----", "");
         certificate = certificate.replace("-----END CERTIFICATE-----", "");
         certificate = certificate.replace("\n", "").trim();
-        certBase64 = certificate;
-        return certBase64;
+        return certificate;
 
     }
 
@@ -1008,6 +1008,7 @@ public class SgiCapture {
             } catch (Throwable ex) {
                 DeviceIntegrityChecker.logMessage("Crashed at Encrypt Session Key - " + ex.getMessage());
                 encSkey = null;
+                error = errEncryptPid;
             }
             DeviceIntegrityChecker.logMessage("Encrypt PID \n");
 

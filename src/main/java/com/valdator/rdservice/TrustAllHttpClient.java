@@ -8,10 +8,16 @@ import b.x;
 import b.y;
 import b.z;
 
+import com.valdator.u20.rdservice.R;
+
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +26,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -32,7 +39,8 @@ class TrustAllHttpClient {
 				public void checkClientTrusted(final X509Certificate[] chain, final String authType ) {
 				}
 				@Override
-				public void checkServerTrusted(final X509Certificate[] chain, final String authType ) {
+				public void checkServerTrusted(final X509Certificate[] chain, final String authType ) throws CertificateException {
+					pinnedTrustManager.checkServerTrusted(chain, authType);
 				}
 				@Override
 				public X509Certificate[] getAcceptedIssuers() {
@@ -41,6 +49,9 @@ class TrustAllHttpClient {
 			}
 	};
 
+
+	/** What the pinned keystore (raw/valdator) trusts, as in SecureHttpClient; loaded by postRequest. */
+	private X509TrustManager pinnedTrustManager;
 
 	u client;
 	public static final t mediaType
@@ -51,8 +62,19 @@ class TrustAllHttpClient {
 		client = new u();
 	}
 
-	String postRequest(String postUrl, String postBody, Activity callerActivity, int purpose) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+	String postRequest(String postUrl, String postBody, Activity callerActivity, int purpose) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
+		//SSL Pinning Certificate Load
+		KeyStore keyStore = KeyStore.getInstance("BKS");
+		InputStream inputStream = callerActivity.getResources().openRawResource(R.raw.valdator);
+		try {
+			keyStore.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
+		} finally {
+			inputStream.close();
+		}
+		TrustManagerFactory mgrFact = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		mgrFact.init(keyStore);
+		pinnedTrustManager = (X509TrustManager) mgrFact.getTrustManagers()[0];
 
 		SSLContext sslContext = SSLContext.getInstance("SSL");
 		sslContext.init(null, trustManagers, new SecureRandom());
@@ -88,12 +110,14 @@ class TrustAllHttpClient {
 			{
 				if (!response.c()) {
 					DeviceRegistrar.onSocketError(response.e().toString());
+					return;
 				}
 				try
 				{
 					DeviceRegistrar.parseScStatusResponse(response.f().d(), purpose);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					DeviceRegistrar.onSocketError(e.toString());
 				} catch (NoSuchAlgorithmException e) {
 					e.printStackTrace();
 				} catch (KeyManagementException e) {

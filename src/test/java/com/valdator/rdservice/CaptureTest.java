@@ -3,13 +3,17 @@ package com.valdator.rdservice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.WireFormat;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -28,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.host.Host;
 
@@ -104,11 +109,24 @@ public class CaptureTest {
         Intent broken = new Intent("in.gov.uidai.rdservice.fp.CAPTURE").putExtra("PID_OPTIONS", "<PidOptions><Opts fCount=\"1\"");
         assertEquals(Integer.toString(PidOptions.ERR_INVALID_XML), find(host.request(broken).getStringExtra("PID_DATA"), "errCode=\"(\\d+)\""));
 
-        String options = "<PidOptions ver=\"1.0\"><Opts fCount=\"2\" fType=\"0\" format=\"0\" timeout=\"10000\" posh=\"RIGHT_THUMB\"/><Demo><Pi name=\"Zoë\"/></Demo></PidOptions>";
+        String options = "<PidOptions ver=\"1.0\"><Opts fCount=\"2\" fType=\"0\" format=\"0\" timeout=\"10000\" posh=\"RIGHT_THUMB\"/><Demo><Pi name=\"Zoë\"/></Demo><CustOpts>"
+                + param("pass", DEFAULT_PASS) + "</CustOpts></PidOptions>";
         String pidData = host.request(new Intent("in.gov.uidai.rdservice.fp.CAPTURE").putExtra("PID_OPTIONS", options)).getStringExtra("PID_DATA");
         assertEquals("0", find(pidData, "errCode=\"(\\d+)\""));
+        String log = new String(Files.readAllBytes(new File(MainActivity.filesDirPath, "log.file").toPath()), "UTF-8");
+        assertTrue(log, log.contains("<Param name=\"pass\" value=\"maskingrealvaluewithdummy\"/>") && !log.contains(DEFAULT_PASS));
         String pid = new String(open(pidData, "X"), "UTF-8");
         assertTrue(pid, pid.matches("<Pid .*<Demo><Pi name=\"Zoë\"/></Demo>.*<Bio type=\"FMR\" posh=\"RIGHT_THUMB\".*<Bio type=\"FMR\" posh=\"UNKNOWN\".*</Pid>"));
+    }
+
+    @Test
+    public void deniedStorageAnswersInfoAndCaptureAndLeavesTheDeviceFree() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String status = host.request(new Intent("in.gov.uidai.rdservice.fp.INFO")).getStringExtra("RD_SERVICE_INFO");
+        assertTrue(status, status.startsWith("<RDService status=\"NOTREADY\""));
+        assertEquals("1004", find(capture(0, 10000, ""), "errCode=\"(\\d+)\""));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals("0", find(capture(0, 10000, ""), "errCode=\"(\\d+)\""));
     }
 
     private String capture(int format, int timeout, String params) {

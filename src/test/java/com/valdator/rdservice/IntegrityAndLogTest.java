@@ -27,9 +27,9 @@ public class IntegrityAndLogTest {
 	private static final Intent INFO = new Intent("in.gov.uidai.rdservice.fp.INFO");
 
 	@Test
-	public void aFailedSafetyNetVerdictMarksTheDeviceNotReady() throws Exception {
+	public void aSafetyNetVerdictWhoseSignatureDoesNotVerifyMarksTheDeviceNotReady() throws Exception {
 		Host host = Host.boot();
-		String payload = Base64.getEncoder().encodeToString("{\"ctsProfileMatch\":false,\"basicIntegrity\":true}".getBytes(StandardCharsets.UTF_8));
+		String payload = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"ctsProfileMatch\":true,\"basicIntegrity\":true}".getBytes(StandardCharsets.UTF_8));
 		TestAttestations.answerNextAttestWith("eyJhbGciOiJSUzI1NiJ9." + payload + ".c2ln");
 		host.request(new Intent(INFO));
 		String status = host.request(new Intent(INFO)).getStringExtra("RD_SERVICE_INFO");
