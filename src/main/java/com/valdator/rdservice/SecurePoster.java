@@ -38,17 +38,8 @@ class SecurePoster {
 
 	String postXml(String postUrl, String postBody, Activity callerActivity) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
-		//SSL Pinning Certificate Load
-		KeyStore keyStore = KeyStore.getInstance("BKS");
-		InputStream inputStream = callerActivity.getResources().openRawResource(R.raw.valdator);
-		try {
-			keyStore.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
-		} finally {
-			inputStream.close();
-		}
 		SSLContext sslcontext = SSLContext.getInstance("TLS");
-		TrustManagerFactory mgrFact = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		mgrFact.init(keyStore);
+		TrustManagerFactory mgrFact = pinnedTrust(callerActivity);
 		sslcontext.init(null, mgrFact.getTrustManagers(), null);
 		SSLSocketFactory socketFactory = sslcontext.getSocketFactory();
 		X509TrustManager x509 = (X509TrustManager) mgrFact.getTrustManagers()[0];
@@ -89,6 +80,21 @@ class SecurePoster {
 		});
 
 		return "ok";
+	}
+
+	/** What the pinned keystore raw/valdator trusts, loaded as SecureHttpClient loads it. */
+	static TrustManagerFactory pinnedTrust(Activity callerActivity) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+		//SSL Pinning Certificate Load
+		KeyStore keyStore = KeyStore.getInstance("BKS");
+		InputStream inputStream = callerActivity.getResources().openRawResource(R.raw.valdator);
+		try {
+			keyStore.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
+		} finally {
+			inputStream.close();
+		}
+		TrustManagerFactory mgrFact = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		mgrFact.init(keyStore);
+		return mgrFact;
 	}
 
 	void answer(String xml) throws IOException, XmlPullParserException {

@@ -8,12 +8,8 @@ import b.x;
 import b.y;
 import b.z;
 
-import com.valdator.u20.rdservice.R;
-
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -26,7 +22,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -50,7 +45,7 @@ class TrustAllHttpClient {
 	};
 
 
-	/** What the pinned keystore (raw/valdator) trusts, as in SecureHttpClient; loaded by postRequest. */
+	/** What the pinned keystore (raw/valdator) trusts, as in SecureHttpClient; set by postRequest. */
 	private X509TrustManager pinnedTrustManager;
 
 	u client;
@@ -64,17 +59,7 @@ class TrustAllHttpClient {
 
 	String postRequest(String postUrl, String postBody, Activity callerActivity, int purpose) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
-		//SSL Pinning Certificate Load
-		KeyStore keyStore = KeyStore.getInstance("BKS");
-		InputStream inputStream = callerActivity.getResources().openRawResource(R.raw.valdator);
-		try {
-			keyStore.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
-		} finally {
-			inputStream.close();
-		}
-		TrustManagerFactory mgrFact = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		mgrFact.init(keyStore);
-		pinnedTrustManager = (X509TrustManager) mgrFact.getTrustManagers()[0];
+		pinnedTrustManager = (X509TrustManager) SecurePoster.pinnedTrust(callerActivity).getTrustManagers()[0];
 
 		SSLContext sslContext = SSLContext.getInstance("SSL");
 		sslContext.init(null, trustManagers, new SecureRandom());
