@@ -117,7 +117,7 @@ public class JSGFPLib {
         if (sensor == null) {
             return NO_DEVICE;
         }
-        long status = sensor.openDevice2(openFlags);
+        long status = sensor.openDevice(openFlags);
         opened = status == 0;
         return status;
     }
@@ -128,7 +128,7 @@ public class JSGFPLib {
             return NO_DEVICE;
         }
         opened = false;
-        return sensor.closeDevice2();
+        return sensor.closeDevice();
     }
 
     public UsbDevice b() {
@@ -195,7 +195,7 @@ public class JSGFPLib {
         if (status != 0) {
             return status;
         }
-        return sensor.getImage2(image);
+        return sensor.getImage(image);
     }
 
     private long checkPassword(byte[] password) {

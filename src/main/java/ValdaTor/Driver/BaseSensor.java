@@ -17,10 +17,10 @@ public abstract class BaseSensor
     public static final int TYPE_OUT = 0x40;
     public static final int TYPE_IN = 0xC0;
 
-    /** Vendor request codes the scanner answers (the driver writes 1, 3, 5, 8, 20, 22 and 34 as numbers). */
-    public static final int REQ_FRAME_START = 1;        // setPowerMode(false): arms one frame for bulk reads
+    /** Vendor request codes the scanner answers. */
+    public static final int REQ_FRAME_START = 1;        // startFrame(false): arms one frame for bulk reads
     public static final int REQ_FINISH_TRANSFER = 2;    // ends the frame transfer
-    public static final int REQ_FRAME_START_DUMP = 3;   // setPowerMode(true): arms one frame, dump mode
+    public static final int REQ_FRAME_START_DUMP = 3;   // startFrame(true): arms one frame, dump mode
     public static final int REQ_DEVICE_STATUS = 5;      // checkDeviceStatus, value 1: applies the frame settings
     public static final int REQ_ENABLE_SENSOR = 6;      // value 1 light on, 0 off
     public static final int REQ_SET_DATA_MODE = 7;      // value 1 data mode on, 0 off
@@ -181,19 +181,19 @@ public abstract class BaseSensor
         return 0L;
     }
 
-    public abstract long setDeviceIndex(int index, boolean store);
+    public abstract long setBrightnessIndex(int index, boolean store);
 
-    public abstract long readBlockRange(int offset, byte buffer[], int size, boolean flag);
+    public abstract long readBlockRange(int offset, byte buffer[], int size, boolean write);
 
-    public abstract long openDevice2(long openFlags);
+    public abstract long openDevice(long openFlags);
 
     public abstract long setBrightness(long val, long val1);
 
     public abstract long getDeviceInfo(SensorConfig info);
 
-    public abstract long getImage2(byte buffer[]);
+    public abstract long getImage(byte buffer[]);
 
-    public abstract long readChunk(byte buffer[], int size, boolean flag);
+    public abstract long readChunk(byte buffer[], int size, boolean write);
 
     public abstract long readImageSize(byte buffer[], boolean processed, boolean dump, int width[], int height[], boolean processedOut[]);
 
@@ -203,7 +203,7 @@ public abstract class BaseSensor
 
     public abstract long closeSensor();
 
-    public abstract long closeDevice2();
+    public abstract long closeDevice();
 
     protected abstract long writeBrightness(long exposure);
 

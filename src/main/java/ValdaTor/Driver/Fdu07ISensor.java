@@ -1,6 +1,5 @@
 package ValdaTor.Driver;
 
-import java.lang.reflect.Array;
 
 /**
  * Driver for a sensor with a 1280x480 raw capture window and a 252x330 output size. Most methods
@@ -74,9 +73,9 @@ public class Fdu07ISensor extends BaseSensor
         int deviceType;
         long dpi;
         int contrast;
-        int startRow;
+        int brightness;
         long exposure;
-        int frameWidth;
+        int gain;
         long windowX;
         long windowY;
         int imageSize;
@@ -96,9 +95,9 @@ public class Fdu07ISensor extends BaseSensor
             deviceType = 0;
             dpi = 0L;
             contrast = 0;
-            startRow = 0;
+            brightness = 0;
             exposure = 0L;
-            frameWidth = 0;
+            gain = 0;
             windowX = 0L;
             windowY = 0L;
             imageSize = 0;
@@ -121,9 +120,9 @@ public class Fdu07ISensor extends BaseSensor
         super();
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "Enter Fdu07ISensor()");
         handle = openSensor();
-        // initMembers2 resets startY to 0 and recreates frameSize, so the values assigned after it
+        // initMembers resets startY to 0 and recreates frameSize, so the values assigned after it
         // are the ones that take effect.
-        initMembers2();
+        initMembers();
         startX = 8;
         startY = 6;
         timing = new TimingSettings();
@@ -131,9 +130,9 @@ public class Fdu07ISensor extends BaseSensor
         frameSize = new FrameSize();
         frameSize.size = 76800;
         ImageConfig config = new ImageConfig();
-        config.startRow = 50;
+        config.brightness = 50;
         config.contrast = 0;
-        config.frameWidth = 72;
+        config.gain = 72;
         config.dpi = 500L;
         config.rawBuffer = null;
         config.outputBuffer = null;
@@ -142,7 +141,7 @@ public class Fdu07ISensor extends BaseSensor
         config.outputWidth = 252;
         config.outputHeight = 330;
         // Allocates from these sizes: raw 1280*480 = 614400 bytes, output and work 252*330 = 83160
-        // bytes each. imageConfig must already exist, so this stays after initMembers2.
+        // bytes each. imageConfig must already exist, so this stays after initMembers.
         applyConfig(config);
         opened = true;
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "Exit Fdu07ISensor()");
@@ -199,8 +198,8 @@ public class Fdu07ISensor extends BaseSensor
         long status = 0L;
         if(forceRegisters || deviceInfo.status < 8707L)
         {
-            byte low = (byte)(int)(255L & exposure);
-            byte high = (byte)(int)((0xffffL & exposure) >> 8);
+            byte low = (byte)(255L & exposure);
+            byte high = (byte)((0xffffL & exposure) >> 8);
             status = writeRegister(48, high);
             if(status == 0L)
                 status = writeRegister(49, low);
@@ -226,9 +225,9 @@ public class Fdu07ISensor extends BaseSensor
             imageConfig.deviceType = config.deviceType;
             imageConfig.dpi = config.dpi;
             imageConfig.contrast = config.contrast;
-            imageConfig.startRow = config.startRow;
+            imageConfig.brightness = config.brightness;
             imageConfig.exposure = config.exposure;
-            imageConfig.frameWidth = config.frameWidth;
+            imageConfig.gain = config.gain;
             imageConfig.windowX = config.windowX;
             imageConfig.windowY = config.windowY;
             imageConfig.imageSize = config.imageSize;
@@ -263,7 +262,7 @@ public class Fdu07ISensor extends BaseSensor
             // The last request is shortened so no more than remaining bytes are asked for.
             if(remaining < chunkSize)
                 chunkSize = remaining;
-            int received = (int)getHandle().bulkRead(chunkSize, chunk);
+            int received = getHandle().bulkRead(chunkSize, chunk);
             if(received < 0)
                 return 53L;
             for(int i = 0; i < received; i++)
@@ -296,11 +295,7 @@ public class Fdu07ISensor extends BaseSensor
     {
         int i = 0;
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "ReadImage() dump=" + dump);
-        long status;
-        if(0L == 0L)
-            status = readFrame(imageConfig.rawBuffer, imageConfig.imageSize, dump);
-        else
-            status = 0L;
+        long status = readFrame(imageConfig.rawBuffer, imageConfig.imageSize, dump);
         if(status == 0L)
         {
             flipImage(imageConfig.imageWidth, imageConfig.imageHeight, imageConfig.rawBuffer);
@@ -378,9 +373,7 @@ public class Fdu07ISensor extends BaseSensor
         result = 2L;
         byte[] buf = new byte[4];
         buf[0] = (byte)val;
-        int req = 34;
-        int reqType = 64;
-        result = getHandle().controlTransfer(reqType, req, timing.delay, reg, buf, 1);
+        result = getHandle().controlTransfer(TYPE_OUT, REQ_WRITE_REGISTER, timing.delay, reg, buf, 1);
         return result;
     }
 
@@ -408,12 +401,12 @@ public class Fdu07ISensor extends BaseSensor
             status = 3L;
         } else
         {
-            status = setPowerMode(dump);
+            status = startFrame(dump);
             if(status == 0L)
             {
                 // finishTransfer always runs after the read; its failure takes precedence, and the
                 // read status is reported only when it succeeds.
-                long readResult = readBytes(buffer, readLength, frameSize.size);
+                long readResult = readBytes(buffer, readLength, chunkSize);
                 status = finishTransfer();
                 if(status == 0L)
                     status = readResult;
@@ -423,14 +416,14 @@ public class Fdu07ISensor extends BaseSensor
     }
 
     /**
-     * Always returns 0; frameWidth changes only when the gain write succeeds, so callers cannot
+     * Always returns 0; the stored gain changes only when the gain write succeeds, so callers cannot
      * see a failure.
      */
-    public long setFrameMode(int frameMode)
+    public long applyGain(int gain)
     {
-        long lastResult = setGain(frameMode);
+        long lastResult = setGain(gain);
         if (lastResult == 0)
-            imageConfig.frameWidth = frameMode;
+            imageConfig.gain = gain;
         return 0L;
     }
 
@@ -444,10 +437,7 @@ public class Fdu07ISensor extends BaseSensor
     {
         byte value = (byte)(gain & 0xff);
         long status = writeRegister(50, value);
-        int dimensions[] = {
-            2, 2
-        };
-        byte registers[][] = (byte[][])Array.newInstance(Byte.TYPE, dimensions);
+        byte registers[][] = new byte[2][2];
         registers[0][0] = -2;
         registers[0][1] = 1;
         registers[1][0] = -80;
@@ -470,9 +460,7 @@ public class Fdu07ISensor extends BaseSensor
     private long readFingerPresent(boolean present[])
     {
         byte[] buf = new byte[4];
-        int req = 22;
-        int reqType = 192;
-        result = getHandle().controlTransfer(reqType, req, 0, 0, buf, 4);
+        result = getHandle().controlTransfer(TYPE_IN, REQ_FINGER_PRESENT, 0, 0, buf, 4);
         if(buf[0] == 0)
             present[0] = true;
         else
@@ -488,8 +476,7 @@ public class Fdu07ISensor extends BaseSensor
 
     private long writeExposure(long exposure)
     {
-        long status = writeBrightness(exposure);
-        return status;
+        return writeBrightness(exposure);
     }
 
     private native boolean jniBrightnessUtilGetBrightnessRange(int x, int y, int readTime, int exposureLimit, int range[]);
@@ -500,7 +487,7 @@ public class Fdu07ISensor extends BaseSensor
      * Table sizes are fixed: brightnessTable has 101 entries and gainTable 60, matching
      * computeExposure, computeGainTable and setBrightness.
      */
-    private void initMembers2()
+    private void initMembers()
     {
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "Enter initMembers()");
         deviceInfo = new DeviceInfo();
@@ -520,7 +507,7 @@ public class Fdu07ISensor extends BaseSensor
         initialized = true;
         busy = false;
         startX = 8;
-        // The constructor overrides this with 6 after initMembers2 returns.
+        // The constructor overrides this with 6 after initMembers returns.
         startY = 0;
         lastExposure = 0L;
         fakeDetector = new FakeDetectFdu07();
@@ -582,7 +569,7 @@ public class Fdu07ISensor extends BaseSensor
      * programs; a transport that fails to open stops the steps. Results of getDeviceInfo and
      * configureSensor do not affect status.
      */
-    private long initDevice2()
+    private long initDevice()
     {
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "Enter initDevice()");
         long status = initSensorRegisters();
@@ -592,7 +579,7 @@ public class Fdu07ISensor extends BaseSensor
         {
             status = createTransport();
             if(status == 0L)
-                status = jniInitDevice(transport.getConfigData(), imageConfig.deviceType, imageConfig.dpi, imageConfig.contrast, imageConfig.startRow, imageConfig.exposure, imageConfig.frameWidth, imageConfig.windowX, imageConfig.windowY, imageConfig.imageSize, imageConfig.imageWidth, imageConfig.imageHeight, imageConfig.outputSize, imageConfig.outputWidth, imageConfig.outputHeight, imageConfig.reserved1, imageConfig.reserved2);
+                status = jniInitDevice(transport.getConfigData(), imageConfig.deviceType, imageConfig.dpi, imageConfig.contrast, imageConfig.brightness, imageConfig.exposure, imageConfig.gain, imageConfig.windowX, imageConfig.windowY, imageConfig.imageSize, imageConfig.imageWidth, imageConfig.imageHeight, imageConfig.outputSize, imageConfig.outputWidth, imageConfig.outputHeight, imageConfig.reserved1, imageConfig.reserved2);
             if(status == 0L)
             {
                 applyFrameBounds(transport.getFrameBounds());
@@ -612,17 +599,17 @@ public class Fdu07ISensor extends BaseSensor
     }
 
     /**
-     * gain is read before setDeviceIndex, whose setBrightness may change frameWidth via
-     * setFrameMode; the later calls restore the earlier value. Only the exposure lookup is clamped
+     * gain is read before setBrightnessIndex, whose setBrightness may change the stored gain via
+     * applyGain; the later calls restore the earlier value. Only the exposure lookup is clamped
      * to index 50 or more.
      */
     private long configureSensor()
     {
-        int index = imageConfig.startRow;
+        int index = imageConfig.brightness;
         long exposure = brightnessTable[index >= 50 ? index : 50];
-        int gain = imageConfig.frameWidth;
-        setDeviceIndex(index, false);
-        setFrameMode(gain);
+        int gain = imageConfig.gain;
+        setBrightnessIndex(index, false);
+        applyGain(gain);
         // true forces the direct register writes whatever deviceInfo.status holds.
         setExposure(exposure, true);
         setGainMode(gain, true);
@@ -650,14 +637,10 @@ public class Fdu07ISensor extends BaseSensor
      */
     private long initCapture()
     {
-        long status = 0L;
-        if(0L == 0L)
-        {
-            imageConfig.frameWidth = transport.getFrameBounds().defaultGain;
-            startLevel = (byte)transport.getFrameBounds().defaultGain;
-            computeGainTable();
-            status = computeExposure(startX, startY);
-        }
+        imageConfig.gain = transport.getFrameBounds().defaultGain;
+        startLevel = (byte)transport.getFrameBounds().defaultGain;
+        computeGainTable();
+        long status = computeExposure(startX, startY);
         if(status == 0L)
             status = fakeDetector.initialize(this, startX, startY, imageConfig.outputWidth, imageConfig.outputHeight, mode, deviceConfig.exposure, false);
         if(status == 0L)
@@ -831,7 +814,7 @@ public class Fdu07ISensor extends BaseSensor
     {
         // Returns -1 for null data, 0 otherwise. data must hold width*height bytes; the copy lets
         // each row read unmirrored values. With width 4, column 0 takes column 3.
-        int i = -1;
+        int status = -1;
         if (data != null) {
             int j = 0;
             byte[] buf = new byte[(width * height)];
@@ -851,15 +834,15 @@ public class Fdu07ISensor extends BaseSensor
                     data[left] = buf[right];
                 }
             }
-            i = 0;
+            status = 0;
         }
-        return i;
+        return status;
     }
 
     private long pingSensor()
     {
         long status = 0L;
-        if(getHandle().controlTransfer(64, 20, 0, 0, null, 0) != 0L)
+        if(getHandle().controlTransfer(TYPE_OUT, REQ_PING, 0, 0, null, 0) != 0L)
             status = 2L;
         return status;
     }
@@ -878,27 +861,27 @@ public class Fdu07ISensor extends BaseSensor
     private native long jniIsensor_Create();
 
     /**
-     * index must be in 0..100. startRow is updated when store is set, even if the write failed.
+     * index must be in 0..100. The stored brightness is updated when store is set, even if the write failed.
      */
     @Override
-    public long setDeviceIndex(int index, boolean store)
+    public long setBrightnessIndex(int index, boolean store)
     {
         long status = setBrightness(getBrightness(index), -1L);
         if (status == 0L)
             applyFrameSettings();
         if (store)
-            imageConfig.startRow = index;
+            imageConfig.brightness = index;
         return status;
     }
 
     @Override
-    public long readBlockRange(int offset, byte buffer[], int size, boolean flag)
+    public long readBlockRange(int offset, byte buffer[], int size, boolean write)
     {
-        return readBlocks(offset, buffer, size, flag);
+        return readBlocks(offset, buffer, size, write);
     }
 
     @Override
-    public long openDevice2(long openFlags)
+    public long openDevice(long openFlags)
     {
         long status;
         if (getHandle() == null) {
@@ -915,12 +898,12 @@ public class Fdu07ISensor extends BaseSensor
                     result = 61L;
                     return status;
                 }
-                // Filled before initDevice2 because computeExposure and setExposure read
+                // Filled before initDevice because computeExposure and setExposure read
                 // deviceInfo.status.
                 deviceInfo.status = readStatus();
-                deviceInfo.vendorId = (long) getHandle().getDevice().getVendorId();
-                deviceInfo.productId = (long) getHandle().getDevice().getProductId();
-                result = initDevice2();
+                deviceInfo.vendorId = getHandle().getDevice().getVendorId();
+                deviceInfo.productId = getHandle().getDevice().getProductId();
+                result = initDevice();
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
@@ -928,12 +911,12 @@ public class Fdu07ISensor extends BaseSensor
                 }
                 applyFrameSettings();
                 if (result != 0L) {
-                    closeDevice2();
+                    closeDevice();
                 }
             } else {
-                closeDevice2();
+                closeDevice();
             }
-            // Runs on every path with a handle, including after closeDevice2; a failure triggers
+            // Runs on every path with a handle, including after closeDevice; a failure triggers
             // resetSensor, but the returned status is still result.
             if (applyFrameSettings() != 0L) {
                 resetSensor();
@@ -952,8 +935,8 @@ public class Fdu07ISensor extends BaseSensor
     @Override
     public long setBrightness(long val, long val1)
     {
-        boolean flag = false;
-        long l = val;
+        boolean found = false;
+        long exposure = val;
         long status = 0L;
         if(useExposureTable)
         {
@@ -961,26 +944,25 @@ public class Fdu07ISensor extends BaseSensor
             long limit = brightnessTable[60];
             if(val > limit)
             {
-                l = limit;
-                flag = false;
-                for(int i = 0; !flag && i < 60; i++)
+                exposure = limit;
+                found = false;
+                for(int i = 0; !found && i < 60; i++)
                     if(val >= brightnessTable[i])
                     {
-                        flag = true;
+                        found = true;
                         gain = gainTable[i];
                     }
 
             } else
             {
-                l = val;
+                exposure = val;
             }
-            status = setFrameMode(gain);
+            status = applyGain(gain);
         }
-        // setFrameMode always returns 0, so status here reflects only the exposure write.
+        // applyGain always returns 0, so status here reflects only the exposure write.
         if(status == 0)
         {
-            long exposureStatus = setExposureValue(l);
-            status = exposureStatus;
+            status = setExposureValue(exposure);
         }
         // Stores the requested val, not the capped one.
         if(status == 0L)
@@ -989,7 +971,7 @@ public class Fdu07ISensor extends BaseSensor
     }
 
     /**
-     * brightness reports startRow and gain reports frameWidth. version is copied whether or not
+     * brightness and gain report the stored values. version is copied whether or not
      * getSensorStatus succeeds; the result is that of writing info.exposure.
      */
     @Override
@@ -1000,12 +982,11 @@ public class Fdu07ISensor extends BaseSensor
         info.imageHeight = imageConfig.outputHeight;
         info.imageWidth = imageConfig.outputWidth;
         info.contrast = imageConfig.contrast;
-        info.brightness = imageConfig.startRow;
-        info.gain = imageConfig.frameWidth;
+        info.brightness = imageConfig.brightness;
+        info.gain = imageConfig.gain;
         info.dpi = (int)imageConfig.dpi;
         SensorStatus sensorStatus = new SensorStatus();
-        if(getSensorStatus(sensorStatus) == 0L)
-            ;
+        getSensorStatus(sensorStatus);
         info.version = sensorStatus.version;
         long status = writeBrightness(info.exposure);
         info.deviceId = 0;
@@ -1015,24 +996,19 @@ public class Fdu07ISensor extends BaseSensor
     /**
      * Request 3 when dump is set, 1 otherwise, with no data stage; any nonzero result becomes 2.
      */
-    protected long setPowerMode(boolean dump)
+    protected long startFrame(boolean dump)
     {
         long status = 0L;
-        byte request = 3;
+        int request = REQ_FRAME_START_DUMP;
         if(!dump)
-            request = 1;
-        int req = request;
-        int reqType = 64;
-        byte[] data = null;
-        int index = 0;
-        int value = 0;
-        if(getHandle().controlTransfer(reqType, req, value, index, data, 0) != 0L)
+            request = REQ_FRAME_START;
+        if(getHandle().controlTransfer(TYPE_OUT, request, 0, 0, null, 0) != 0L)
             status = 2L;
         return status;
     }
 
     @Override
-    public long getImage2(byte buffer[])
+    public long getImage(byte buffer[])
     {
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "getImage(buffer)");
         result = getSmartImage(buffer, autoGain);
@@ -1040,9 +1016,9 @@ public class Fdu07ISensor extends BaseSensor
     }
 
     @Override
-    public long readChunk(byte buffer[], int size, boolean flag)
+    public long readChunk(byte buffer[], int size, boolean write)
     {
-        return readBlocks(0, buffer, size, flag);
+        return readBlocks(0, buffer, size, write);
     }
 
     /**
@@ -1052,7 +1028,7 @@ public class Fdu07ISensor extends BaseSensor
     {
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "Enter getImage(buffer, bSmartCapture)");
         imageProcessor.start(mode, false);
-        long status = imageProcessor.capture(buffer, mode, imageConfig.startRow, imageConfig.exposure, true, smartCapture, useSmartCapture);
+        long status = imageProcessor.capture(buffer, mode, imageConfig.brightness, imageConfig.exposure, true, smartCapture, useSmartCapture);
         imageProcessor.finish();
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "Exit getImage()");
         return status;
@@ -1145,7 +1121,7 @@ public class Fdu07ISensor extends BaseSensor
     public long closeSensor()
     {
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "Enter Close()");
-        closeDevice2();
+        closeDevice();
         clearBuffers();
         release();
         timing = null;
@@ -1157,70 +1133,67 @@ public class Fdu07ISensor extends BaseSensor
     private native long jniIsensor_Terminate();
 
     /**
-     * Empty; initDevice2 calls it after initCapture succeeds.
+     * Empty; initDevice calls it after initCapture succeeds.
      */
     void onClose()
     {
     }
 
     // Transfers the buffer in chunks of at most 4096 bytes starting at address 8192 + offset
-    public long readBlocks(int offset, byte buf[], int size, boolean read)
+    public long readBlocks(int offset, byte buf[], int size, boolean write)
     {
         long status = 0;
         int done = 0;
         int bytesRead = 0;
         int remaining = size;
-        // Loop flag separate from the busy field, set once the last chunk is queued. A size of 0
-        // still makes one zero-length transfer.
-        boolean busy = false;
-        while (!busy) {
-            // With read set, the type is 64 and the chunk is sent from buf; otherwise 192 and the
+        // Set once the last chunk is queued. A size of 0 still makes one zero-length transfer.
+        boolean lastChunk = false;
+        while (!lastChunk) {
+            // With write set, the type is 64 and the chunk is sent from buf; otherwise 192 and the
             // received bytes are copied into buf.
-            int reqType = 192;
-            if (read) {
-                reqType = 64;
+            int reqType = TYPE_IN;
+            if (write) {
+                reqType = TYPE_OUT;
             }
-            int req = 8;
-            int value = 0;
             // Example, size 10000 from offset 0: chunks of 4096, 4096 and 1808 at addresses 8192,
             // 12288 and 16384.
-            int bytesActual = bytesRead + offset + 8192;
-            int bytesDone;
+            int address = bytesRead + offset + 8192;
+            int chunkLength;
 
             if (remaining > 4096) {
                 // Full chunk
-                bytesDone = 4096;
+                chunkLength = 4096;
                 remaining -= 4096;
                 bytesRead += 4096;
             } else {
                 // Last chunk
-                bytesDone = remaining;
+                chunkLength = remaining;
                 bytesRead += remaining;
-                busy = true;
+                lastChunk = true;
             }
-            byte[] data = new byte[bytesDone];
-            if (read) {
-                for (int i = 0; i < bytesDone; i++) {
+            byte[] data = new byte[chunkLength];
+            if (write) {
+                for (int i = 0; i < chunkLength; i++) {
                     data[i] = buf[i + done];
                 }
             }
-            result = getHandle().controlTransfer(reqType, req, value, bytesActual, data, bytesDone);
+            result = getHandle().controlTransfer(reqType, REQ_FLASH_BLOCK, 0, address, data, chunkLength);
             if (result != 0) {
                 // Chunks transferred before the failure stay in buf.
                 status = 51L;
                 break;
             }
-            for (int i = 0; i < bytesDone; i++) {
+            for (int i = 0; i < chunkLength; i++) {
                 buf[i + done] = data[i];
             }
-            done += bytesDone;
+            done += chunkLength;
         }
         return status;
     }
 
 
     @Override
-    public long closeDevice2()
+    public long closeDevice()
     {
         long status;
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "Enter closeDevice()");
@@ -1242,9 +1215,9 @@ public class Fdu07ISensor extends BaseSensor
     protected long writeBrightness(long exposure)
     {
         // Same split as setExposure: 500 sends 1 to register 48, then 244 to register 49.
-        long status = writeRegister(48, (byte)(int)((exposure & 0xffffL) >> 8));
+        long status = writeRegister(48, (byte)((exposure & 0xffffL) >> 8));
         if(status == 0L)
-            status = writeRegister(49, (byte)(int)(exposure & 255L));
+            status = writeRegister(49, (byte)(exposure & 255L));
         return status;
     }
 
@@ -1316,7 +1289,7 @@ public class Fdu07ISensor extends BaseSensor
 
     public long checkDeviceStatus()
     {
-        long status = getHandle().controlTransfer(64, 5, 1, 0, null, 0);
+        long status = getHandle().controlTransfer(TYPE_OUT, REQ_DEVICE_STATUS, 1, 0, null, 0);
         // Any nonzero transfer result is reported as 51.
         if(status != 0L)
             status = 51L;

@@ -81,7 +81,7 @@ public class Fdu07ISensorTest {
     public void rawImageShowsTheWindowUnmirrored() {
         Fdu07ISensor sensor = new Fdu07ISensor();
         sensor.attach(manager, scanner.device());
-        assertEquals(0L, sensor.openDevice2(255L));
+        assertEquals(0L, sensor.openDevice(255L));
         byte[] raw = new byte[1280 * 480];
         int[] width = {0};
         int[] height = {0};
