@@ -91,7 +91,7 @@ public class SgiCapture {
     private PrivateKey privateKey = null;
     private String deviceHash = null;
     private byte[] serialNumber = new byte[16];
-    private String bioHash = null;
+    private String deviceInfoHash = null;
 
     private byte[] currentPassword = null;
     private byte[] newPassword = null;
@@ -124,15 +124,15 @@ public class SgiCapture {
     class CaptureResult {
         String bioData;
         int quality;
-        int templateSize;
+        int minutiaeCount;
         int fingerPosition;
 
-        public int getTemplateSize() {
-            return templateSize;
+        public int getMinutiaeCount() {
+            return minutiaeCount;
         }
 
-        public void setTemplateSize(int templateSize) {
-            this.templateSize = templateSize;
+        public void setMinutiaeCount(int minutiaeCount) {
+            this.minutiaeCount = minutiaeCount;
         }
 
         public void setBioData(String bioData) {
@@ -182,20 +182,17 @@ public class SgiCapture {
 
         String serialNumberStr = new String(serialNumber);
 
-        byte byteArray[] = instance.computeSha256(serialNumber);
-        deviceHash = Base64.encodeToString(byteArray, Base64.NO_WRAP);
+        deviceHash = Base64.encodeToString(instance.computeSha256(serialNumber), Base64.NO_WRAP);
 
         int error = 0;
 
-        long timeoutDateTime;
+        long startTime;
         Date currentDateTime;
         long timeout = capTimeout;
         int time = 0;
 
-        int imageWidth = 0;
-        int imageHeight = 0;
-        imageWidth = device_info.d;
-        imageHeight = device_info.e;
+        int imageWidth = device_info.d;
+        int imageHeight = device_info.e;
 
         byte[] buffer = new byte[imageHeight * imageWidth];
 
@@ -205,7 +202,7 @@ public class SgiCapture {
 
         while (timeout > 0 && quality[0] < minQuality) {
             instance.a(true);
-            timeoutDateTime = new Date().getTime();
+            startTime = new Date().getTime();
 
             // change the password when a new one was given
             if (newPassword != null) {
@@ -257,7 +254,7 @@ public class SgiCapture {
                 instance.GetImageQuality(imageWidth, imageHeight, buffer, quality);
             }
             currentDateTime = new Date();
-            time = (int) (currentDateTime.getTime() - timeoutDateTime);
+            time = (int) (currentDateTime.getTime() - startTime);
             timeout -= time;
         }
         instance.a(false);
@@ -265,13 +262,13 @@ public class SgiCapture {
             return errCaptureTimeout;
         } else {
             DeviceIntegrityChecker.logMessage("Got Fp Image \n");
-            String txn = ((Capture) activity).serviceId;
+            String serviceId = ((Capture) activity).serviceId;
             DeviceIntegrityChecker.logMessage("Setting dev cert \n");
             instance.setCertFilePEM(3);
             byte[] cert = instance.getCI(3);
             String ci = new String(cert);
 
-            String secret = serialNumberStr.trim() + txn + ci;
+            String secret = serialNumberStr.trim() + serviceId + ci;
             secret += "\0";
             long kRet = instance.readKeyStore(secret.getBytes());
             if (kRet != 0) {
@@ -294,7 +291,7 @@ public class SgiCapture {
 
             byte[] tempArr = Arrays.copyOfRange(tempId, 0, tempIdSize[0]);
 
-            int[] dataExtracted = new int[1];
+            int[] minutiaeCount = new int[1];
 
             String bioValue = "";
 
@@ -359,7 +356,7 @@ public class SgiCapture {
                         String positionZ = fingerPosition + "\0";
 
                         DeviceIntegrityChecker.logMessage("Extract and Sign \n");
-                        bio_data = instance.extractAndSign(buffer, timestamp, deviceCode, positionZ.getBytes(), minQuality, dataExtracted);
+                        bio_data = instance.extractAndSign(buffer, timestamp, deviceCode, positionZ.getBytes(), minQuality, minutiaeCount);
                         bioValue = new String(bio_data);
 
                     } else {
@@ -389,7 +386,7 @@ public class SgiCapture {
                     DeviceIntegrityChecker.logMessage(ex.getMessage());
                 }
 
-                captureResult.setTemplateSize(dataExtracted[0]);
+                captureResult.setMinutiaeCount(minutiaeCount[0]);
                 captureResult.setQuality(quality[0]);
                 captureResult.setBioData(bioValue);
 
@@ -420,16 +417,13 @@ public class SgiCapture {
             rdsId = prodRdsId;
             rdsVersion = MainActivity.rdServiceVersion;
         }
-        byte[] result = new byte[16];
+        byte[] serial = new byte[16];
         byte[] nullArr = new byte[16];
-        instance.a(result);
+        instance.a(serial);
 
-        String s = new String(result);
-        if (Arrays.equals(result, nullArr)) {
+        if (Arrays.equals(serial, nullArr)) {
             return errDeviceOpen;
         } else {
-
-            String combined = deviceId + rdsId + rdsVersion + deviceCode + modelId;
 
             byte[] byteArray = hashDeviceInfo(deviceAuth);
 
@@ -447,7 +441,7 @@ public class SgiCapture {
             System.arraycopy(byteArray, 0, combined2, deviceId.length() + rdsId.length() + rdsVersion.length() + deviceCode.length + modelId.length(), byteArray.length);
 
             byteArray = instance.computeSha256(combined2);
-            bioHash = Base64.encodeToString(byteArray, Base64.NO_WRAP);
+            deviceInfoHash = Base64.encodeToString(byteArray, Base64.NO_WRAP);
             return success;
         }
 
@@ -460,7 +454,6 @@ public class SgiCapture {
 
             for (int temp = 0; temp < nList.getLength(); temp++) {
                 Node nNode = nList.item(temp);
-                String name = nNode.getNodeName();
 
                 if (nNode.getNodeName().equals("Bios")) {
                     maskBiometricNodes(nNode);
@@ -530,12 +523,8 @@ public class SgiCapture {
 
         ValdaTor.FDxSDKPro.a_2 device_info = new ValdaTor.FDxSDKPro.a_2();
 
-        new DeviceIntegrityChecker();
-
-        JSGFPLib instance;
-
         // get the JSGFPLib instance
-        instance = ((Capture) activity).getDevice();
+        JSGFPLib instance = ((Capture) activity).getDevice();
 
         byte byteArray[] = null;
 
@@ -563,21 +552,18 @@ public class SgiCapture {
 
     private int initKeyStore(String env) {
 
-        JSGFPLib instance;
-
-        instance = ((Capture) activity).getDevice();
-        String txn = ((Capture) activity).serviceId;
+        JSGFPLib instance = ((Capture) activity).getDevice();
+        String serviceId = ((Capture) activity).serviceId;
 
         instance.a(serialNumber);
 
         String deviceSerialNumber = new String(serialNumber);
-        String secret = "";
         DeviceIntegrityChecker.logMessage("Setting dev cert \n");
         instance.setCertFilePEM(3);
         byte[] cert = instance.getCI(3);
         String ci = new String(cert);
 
-        secret = deviceSerialNumber.trim() + txn + ci;
+        String secret = deviceSerialNumber.trim() + serviceId + ci;
         secret += "\0";
         long kRet = instance.readKeyStore(secret.getBytes());
         if (kRet != 0) {
@@ -603,7 +589,7 @@ public class SgiCapture {
             }
         }
 
-        return 0;
+        return success;
     }
 
     private String getCertificatePem() {
@@ -697,7 +683,7 @@ public class SgiCapture {
 
         String timeStamp = currentTimestamp();
 
-        byte[] txn = timeStamp.getBytes();
+        byte[] timestampBytes = timeStamp.getBytes();
 
         String currentPidVersion = pidVersion;
 
@@ -713,7 +699,7 @@ public class SgiCapture {
 
         String ci = "";
         String qualities = "NA";
-        String noOfMinutea = "NA";
+        String noOfMinutiae = "NA";
 
         if (status == success) {
             byte[] deviceAuth = null;
@@ -758,7 +744,7 @@ public class SgiCapture {
                 for (int i = 0; i < options.getFingerCount(); i++) {
                     captureResult = new CaptureResult();
 
-                    error = captureTemplate(capTimeout, deviceAuth, posh[i], 50, txn, captureResult, options.getEnv(), options.getFingerType());
+                    error = captureTemplate(capTimeout, deviceAuth, posh[i], 50, timestampBytes, captureResult, options.getEnv(), options.getFingerType());
                     if (error == success) {
                         results.add(captureResult);
                         pidStatus = error;
@@ -820,7 +806,7 @@ public class SgiCapture {
 
         if (error == success) {
 
-            byte[] sBf = null;
+            byte[] pidBytes = null;
             int format = options.getFormat();
 
             String pidXml = "";
@@ -835,19 +821,19 @@ public class SgiCapture {
                 }
 
                 if ((results.size() > 0 || (isFace))) {
-                    pidXml += "<Bios dih=\"" + bioHash + "\">";
+                    pidXml += "<Bios dih=\"" + deviceInfoHash + "\">";
                 }
 
                 qualities = "";
-                noOfMinutea = "";
+                noOfMinutiae = "";
                 for (int i = 0; i < results.size(); i++) {
                     pidXml += results.get(i).getBioData();
 
-                    noOfMinutea += results.get(i).getTemplateSize();
+                    noOfMinutiae += results.get(i).getMinutiaeCount();
                     qualities += results.get(i).getQuality();
 
                     if (i < (results.size() - 1)) {
-                        noOfMinutea += ",";
+                        noOfMinutiae += ",";
                         qualities += ",";
                     }
                 }
@@ -880,10 +866,10 @@ public class SgiCapture {
                 options.getDemoXml();
                 Demo.newBuilder();
                 Bios.Builder biosBuilder = Bios.newBuilder();
-                biosBuilder.setDih(bioHash);
+                biosBuilder.setDih(deviceInfoHash);
 
                 qualities = "";
-                noOfMinutea = "";
+                noOfMinutiae = "";
                 for (int i = 0; i < results.size(); i++) {
                     Bio.Builder bioBuilder = Bio.newBuilder();
                     Position position = Position.forNumber(results.get(i).getFingerPosition());
@@ -936,11 +922,11 @@ public class SgiCapture {
                     }
                     System.out.println("End document");
 
-                    noOfMinutea += results.get(i).getTemplateSize();
+                    noOfMinutiae += results.get(i).getMinutiaeCount();
                     qualities += results.get(i).getQuality();
 
                     if (i < (results.size() - 1)) {
-                        noOfMinutea += ",";
+                        noOfMinutiae += ",";
                         qualities += ",";
                     }
                     biosBuilder.addBio(bioBuilder);
@@ -969,9 +955,9 @@ public class SgiCapture {
                     pidBuilder.setPv(pvBuilder);
                 }
 
-                Pid pid = (Pid) pidBuilder.e();
+                Pid pid = pidBuilder.e();
                 pidXml = pid.toString();
-                sBf = pid.b();
+                pidBytes = pid.b();
             }
 
             if (MainActivity.buildEnvironment.equals("Staging")) {
@@ -994,7 +980,7 @@ public class SgiCapture {
             if (format == 0) {
                 hash = instance.computeSha256(pidXml.getBytes());
             } else {
-                hash = instance.computeSha256(sBf);
+                hash = instance.computeSha256(pidBytes);
             }
 
             String env = options.getEnv();
@@ -1015,7 +1001,7 @@ public class SgiCapture {
             if (format == 0) {
                 encPid = instance.encEncryptPid(pidXml.getBytes(), pidXml.getBytes().length, timeStamp.getBytes());
             } else {
-                encPid = instance.encEncryptPid(sBf, sBf.length, timeStamp.getBytes());
+                encPid = instance.encEncryptPid(pidBytes, pidBytes.length, timeStamp.getBytes());
             }
 
             if (encPid != null) {
@@ -1062,9 +1048,6 @@ public class SgiCapture {
         }
         if (error == errPasswordLength) {
             errMsg = "Incorrect password length";
-        }
-        if (error == errDeviceInfo) {
-            errMsg = "Error while getting Device Info";
         }
         if (error == errEncryptPid) {
             errMsg = "Error while Encrypting PID";
@@ -1113,18 +1096,16 @@ public class SgiCapture {
             fingerXml = "fType = \"" + fType + "\" fCount = \"" + Integer.toString(results.size()) + "\"";
         }
 
-        String respXml = "<PidData><Resp errCode=\"" + Integer.toString(error) + "\" errInfo=\"" + errMsg + "\"  " + "nmPoints=\"" + noOfMinutea + "\"  " + fingerXml + "  " + faceXml + " qScore=\"" + qualities + "\" />";
+        String respXml = "<PidData><Resp errCode=\"" + Integer.toString(error) + "\" errInfo=\"" + errMsg + "\"  " + "nmPoints=\"" + noOfMinutiae + "\"  " + fingerXml + "  " + faceXml + " qScore=\"" + qualities + "\" />";
 
 
         DeviceIntegrityChecker.logMessage(respXml + "\n");
         DeviceIntegrityChecker.logMessage("CI for Skey : " + ci + "\n");
 
         if (PrefsHelper.getValue(activity, "LogEnabled", "").equals("Y")) {
-            String samplePidData = new String(serialNumber);
-
             String passFlag = getPasswordFlag();
 
-            String logData = "<LogCapture userAgent=\"" + Capture.userAgent + "\" app=\"" + Capture.callingClassName + "\" errCode=\"" + Integer.toString(error) + "\" fCount=\"" + Integer.toString(results.size()) + "\" nmPoints=\"" + noOfMinutea + "\" qScore=\"" + qualities + "\" pass=\"" + passFlag + "\" />";
+            String logData = "<LogCapture userAgent=\"" + Capture.userAgent + "\" app=\"" + Capture.callingClassName + "\" errCode=\"" + Integer.toString(error) + "\" fCount=\"" + Integer.toString(results.size()) + "\" nmPoints=\"" + noOfMinutiae + "\" qScore=\"" + qualities + "\" pass=\"" + passFlag + "\" />";
             try {
                 DeviceRegistrar.sendCaptureStatus(logData, activity);
             } catch (KeyManagementException e) {
@@ -1197,19 +1178,19 @@ public class SgiCapture {
         String mc = getCertificatePem();
 
         String version_build = activity.getString(R.string.version_build);
-        String samplePidData = new String(serialNumber);
+        String serialNumberString = new String(serialNumber);
         String camera = DeviceRegistrar.getDeviceId(activity);
 
         String passFlag = getPasswordFlag();
-        String fIdSize = "";
+        String fidSizeParam = "";
         if (isFace) {
-            fIdSize = "<Param name=\"fid_size\" value=\"" + Integer.toString(fidSize) + "\" />";
+            fidSizeParam = "<Param name=\"fid_size\" value=\"" + Integer.toString(fidSize) + "\" />";
         }
 
         String xml = "<DeviceInfo dpId=\"" + dpId + "\" rdsId=\"" + rdsId + "\" rdsVer=\"" + rdsVer + "\" dc=\"" + dc + "\" mi=\"" + mi + "\" mc=\"" + mc + "\" >";
         xml += "<additional_info>";
 
-        xml += "<Param name=\"version\" value=\"" + version_build + "\" />" + fIdSize + "<Param name=\"camera\" value=\"" + camera + "\" />" + "<Param name=\"srno\" value=\"" + samplePidData.trim() + "\" />" + "<Param name=\"pass\" value=\"" + passFlag + "\" />";
+        xml += "<Param name=\"version\" value=\"" + version_build + "\" />" + fidSizeParam + "<Param name=\"camera\" value=\"" + camera + "\" />" + "<Param name=\"srno\" value=\"" + serialNumberString.trim() + "\" />" + "<Param name=\"pass\" value=\"" + passFlag + "\" />";
 
         xml += "</additional_info>";
 
@@ -1324,7 +1305,7 @@ public class SgiCapture {
         //CaptureEquipments
         ByteBuffer bb8 = ByteBuffer.allocate(2);
         bb8.order(ByteOrder.BIG_ENDIAN);
-        bb8.putShort((short) imageDpi1);
+        bb8.putShort(imageDpi1);
         System.arraycopy(bb8.array(), 0, header, 30, 2);
 
         // 4 Bytes Block length
