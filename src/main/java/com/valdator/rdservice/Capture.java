@@ -44,6 +44,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -94,30 +95,29 @@ public class Capture extends Activity {
         NodeList nodeList = node.getChildNodes();
         if (nodeList.getLength() > 0) {
             for (int j = 0; j < nodeList.getLength(); j++) {
-                Node node1 = nodeList.item(j);
-                node1.getNodeName();
-                if (node1.getNodeName().equals("CustOpts")) {
-                    redactNode(node1);
+                Node child = nodeList.item(j);
+                if (child.getNodeName().equals("CustOpts")) {
+                    redactNode(child);
                 }
-                if (node1.getNodeName().equals("Param")) {
-                    redactNode(node1);
+                if (child.getNodeName().equals("Param")) {
+                    redactNode(child);
                 }
-                if (node1.getNodeName().equals("Opts")) {
-                    redactNode(node1);
+                if (child.getNodeName().equals("Opts")) {
+                    redactNode(child);
                 }
-                if (node1.getNodeName().equals("Demo")) {
+                if (child.getNodeName().equals("Demo")) {
                     DeviceIntegrityChecker.logMessage("Redacting Demo");
-                    Node parent = node1.getParentNode();
-                    parent.removeChild(node1);
+                    Node parent = child.getParentNode();
+                    parent.removeChild(child);
                     j--;
                 }
             }
         } else {
-            NamedNodeMap nodeMap = node.getAttributes();
-            if (nodeMap != null) {
-                Boolean nextIsRealValue = false;
-                for (int k = 0; k < nodeMap.getLength(); k++) {
-                    Node att = nodeMap.item(k);
+            NamedNodeMap attributes = node.getAttributes();
+            if (attributes != null) {
+                boolean nextIsRealValue = false;
+                for (int k = 0; k < attributes.getLength(); k++) {
+                    Node att = attributes.item(k);
                     String attName = att.getNodeName();
                     // An otp attribute is masked and also marks the request as face-only.
                     if (attName.equals("otp")) {
@@ -199,18 +199,17 @@ public class Capture extends Activity {
 
     /**
      * Both WRITE_EXTERNAL_STORAGE and READ_PHONE_STATE must be held to continue. Request code 112
-     * is handled in onRequestPermissionsResult. hasFineLocationPermission holds the
-     * READ_PHONE_STATE result.
+     * is handled in onRequestPermissionsResult.
      */
     private void requestStoragePermissions(Activity activity)
     {
-        boolean hastrustedStorage;
-        boolean hasFineLocationPermission;
+        boolean hasWritePermission;
+        boolean hasPhoneStatePermission;
 
-        hastrustedStorage = (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-        hasFineLocationPermission  = (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+        hasWritePermission = (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        hasPhoneStatePermission  = (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
 
-        if (hastrustedStorage && hasFineLocationPermission) {
+        if (hasWritePermission && hasPhoneStatePermission) {
             DeviceIntegrityChecker.logMessage("Has filewrite permission");
             openDevice();
 
@@ -310,34 +309,33 @@ public class Capture extends Activity {
 
                     if (idHash.equals(serialHash)) {
                         Log.e("GotHash", idHash);
-                        DeviceRegistrar dreg = new DeviceRegistrar();
-                        String CurrentDate = dreg.getTimestamp();
+                        String currentTimestamp = DeviceRegistrar.getTimestamp();
 
                         // Stored timestamps must be in the form parseDate accepts, because its
                         // result is dereferenced below.
-                        Date cdt = parseDate(CurrentDate);
+                        Date currentDate = parseDate(currentTimestamp);
                         String lastsync = PrefsHelper.getValue(Capture.this, "lastsync", "");
 
 
-                        String lastSyncTime = PrefsHelper.getValue(Capture.this, "lastdelTime","");
+                        String lastDeleteTime = PrefsHelper.getValue(Capture.this, "lastdelTime","");
                       // Delete the log file once more than 47 hours have passed since the last deletion
 
-                        if(lastSyncTime.length() < 5)
+                        if(lastDeleteTime.length() < 5)
                         {
-                            PrefsHelper.putValue(Capture.this,"lastdelTime" , CurrentDate);
+                            PrefsHelper.putValue(Capture.this,"lastdelTime" , currentTimestamp);
 
                         }
                         else {
-                            Date lastSyncTimeAsDate = parseDate(lastSyncTime);
+                            Date lastDeleteDate = parseDate(lastDeleteTime);
                             // Integer division to whole hours: 47 h 59 min gives 47, so the log is
                             // deleted only once 48 full hours have passed.
-                            int td = (int) ((cdt.getTime() - lastSyncTimeAsDate.getTime()) / (60 * 60 * 1000));
-                            if(td > 47)
+                            int hoursSinceLastDelete = (int) ((currentDate.getTime() - lastDeleteDate.getTime()) / (60 * 60 * 1000));
+                            if(hoursSinceLastDelete > 47)
                             {
                                 File logFile = new File(MainActivity.filesDirPath+"/log.file");
                                 try {
                                     logFile.delete();
-                                    PrefsHelper.putValue(Capture.this,"lastdelTime" , CurrentDate);
+                                    PrefsHelper.putValue(Capture.this,"lastdelTime" , currentTimestamp);
                                 }catch (Throwable t ) {
 
                                     DeviceIntegrityChecker.logMessage("Error Deleting previous Log file : " + t.getMessage() + "\n");
@@ -350,10 +348,9 @@ public class Capture extends Activity {
                         // recorded and capture starts without contacting the server.
                         if (lastsync.length() < 5) {
 
-                            PrefsHelper.putValue(Capture.this,"lastsync" , CurrentDate);
-                            DeviceIntegrityChecker.logMessage("Last Sync Time :" + CurrentDate + "\n");
-                            int hoursSinceLastSync = 0;
-                            DeviceIntegrityChecker.logMessage("Hours since last sync :" + Integer.toString(hoursSinceLastSync) + "\n");
+                            PrefsHelper.putValue(Capture.this,"lastsync" , currentTimestamp);
+                            DeviceIntegrityChecker.logMessage("Last Sync Time :" + currentTimestamp + "\n");
+                            DeviceIntegrityChecker.logMessage("Hours since last sync :0\n");
 
                             startCapture();
 
@@ -363,25 +360,25 @@ public class Capture extends Activity {
                             DeviceIntegrityChecker.logMessage("Last Sync Time :" + lastsync + "\n");
                             Date lastsyncdt = parseDate(lastsync);
 
-                            long differenceInTime = cdt.getTime() - lastsyncdt.getTime();
-                            int hoursSinceLastSync;
-                            int checkHours;
+                            long differenceInTime = currentDate.getTime() - lastsyncdt.getTime();
+                            int timeSinceLastSync;
+                            int syncThreshold;
                             if (MainActivity.buildEnvironment.equals("Staging"))
                             {
-                                // On Staging the unit is minutes despite the variable name. The
-                                // threshold of 29 means a resync from 30 minutes: 1,800,000 ms
-                                // gives 30. Other builds resync from 48 hours.
-                                hoursSinceLastSync = (int) ((differenceInTime) / (60 * 1000));
-                                checkHours = 29;
-                                DeviceIntegrityChecker.logMessage("Minutes since last sync :" + Integer.toString(hoursSinceLastSync) + "\n");
+                                // On Staging the unit is minutes. The threshold of 29 means a
+                                // resync from 30 minutes: 1,800,000 ms gives 30. Other builds
+                                // resync from 48 hours.
+                                timeSinceLastSync = (int) ((differenceInTime) / (60 * 1000));
+                                syncThreshold = 29;
+                                DeviceIntegrityChecker.logMessage("Minutes since last sync :" + Integer.toString(timeSinceLastSync) + "\n");
                             }
                             else
                                 {
-                                hoursSinceLastSync = (int) ((differenceInTime) / (60 * 60 * 1000));
-                                checkHours = 47;
-                                DeviceIntegrityChecker.logMessage("Hours since last sync :" + Integer.toString(hoursSinceLastSync) + "\n");
+                                timeSinceLastSync = (int) ((differenceInTime) / (60 * 60 * 1000));
+                                syncThreshold = 47;
+                                DeviceIntegrityChecker.logMessage("Hours since last sync :" + Integer.toString(timeSinceLastSync) + "\n");
                             }
-                            if (hoursSinceLastSync > checkHours) {
+                            if (timeSinceLastSync > syncThreshold) {
 
                                 DeviceIntegrityChecker.logMessage("Start Sync\n");
                                 DeviceRegistrar.deviceSerial = serialNumber;
@@ -419,7 +416,6 @@ public class Capture extends Activity {
 
                         try {
 
-                            DeviceRegistrar dreg = new DeviceRegistrar();
                             // Serials under 12 characters are not sent for registration.
                             if (serialNumber.equals("error") || serialNumber.length() < 12) {
                                 captureStatus = "devunavailable";
@@ -476,7 +472,7 @@ public class Capture extends Activity {
      * registered before, with a stored idHash longer than 5 characters, goes on to capture with
      * ignoresockerror. Otherwise completeCapture reports errCode 1005 or 1002.
      */
-    public void handleMgmtResponse (String responseToCheck, String idHash)
+    public void handleMgmtResponse (String responseToCheck, String msg)
     {
         DeviceIntegrityChecker.logMessage("Mgmt Server Response :" + responseToCheck + "\n");
         mgmtServerResponse = responseToCheck;
@@ -512,17 +508,17 @@ public class Capture extends Activity {
     public Date parseDate(String inputDate)
     {
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        Date date1 = null;
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        Date date = null;
         try
         {
-            date1 = sdf1.parse(inputDate);
+            date = sdf.parse(inputDate);
         }
         catch (ParseException e)
         {
             e.printStackTrace();
         }
-        return date1;
+        return date;
 
     }
 
@@ -618,29 +614,29 @@ public class Capture extends Activity {
         // Runs only while no status is set: captureStatus starts empty and every status is longer
         // than one character.
         if(captureStatus.length() < 2) {
-            byte[] szTempSerialNumber = new byte[32];
-            MainActivity.fingerprintSdk.b(szTempSerialNumber);
+            byte[] storedHash = new byte[32];
+            MainActivity.fingerprintSdk.b(storedHash);
 
-            byte[] szTemplate = new byte[32];
+            byte[] unsetHash = new byte[32];
             for(int i = 0; i < 32; i++){
-                szTemplate[i] = (byte)0xFF;
+                unsetHash[i] = (byte)0xFF;
             }
-            byte[] serno = MainActivity.fingerprintSdk.computeSha256(serialNumber.trim().getBytes());
+            byte[] computedHash = MainActivity.fingerprintSdk.computeSha256(serialNumber.trim().getBytes());
 
             // An all-0xFF stored hash means none was written yet, so store the current one
-            if (Arrays.equals(szTemplate, szTempSerialNumber))
+            if (Arrays.equals(unsetHash, storedHash))
             {
 
-                MainActivity.fingerprintSdk.c(serno);
+                MainActivity.fingerprintSdk.c(computedHash);
 
             }else {
                 // Otherwise a stored hash that differs from this serial's hash refuses capture
                 // with errCode 1006.
-                if(!Arrays.equals(serno, szTempSerialNumber))
+                if(!Arrays.equals(computedHash, storedHash))
                 {
                     captureStatus = "hasherror";
-                    DeviceIntegrityChecker.logMessage("Device hash calculated : " + new String(serno)+ "\n");
-                    DeviceIntegrityChecker.logMessage("Device hash stored : " + new String(szTempSerialNumber)+ "\n");
+                    DeviceIntegrityChecker.logMessage("Device hash calculated : " + new String(computedHash)+ "\n");
+                    DeviceIntegrityChecker.logMessage("Device hash stored : " + new String(storedHash)+ "\n");
 
                 }
 
@@ -1308,7 +1304,7 @@ public class Capture extends Activity {
             if(tts!=null) {
                 boolean res =  false;
                 int count= 0;
-                int speakstate =-1;
+                int speakstate = TextToSpeech.ERROR;
                 // Retry speaking up to five times, pausing half a second after each attempt
                 while(!res && count < 5){
                     // speak returns TextToSpeech.ERROR (-1) on failure, so any higher value means
@@ -1316,7 +1312,7 @@ public class Capture extends Activity {
                     // thread.
                     speakstate = tts.speak("Place Finger on Device", TextToSpeech.QUEUE_FLUSH, null);
                     count++;
-                    if(speakstate > -1) {
+                    if(speakstate > TextToSpeech.ERROR) {
                         res = true;
                     }
                     SystemClock.sleep(500);
@@ -1385,9 +1381,9 @@ public class Capture extends Activity {
     public String readDeviceSerial()
     {
         byte[] szSerialNumber = new byte[16];
-        byte[]	szTemplate = new byte[16];
+        byte[] emptySerial = new byte[16];
 
-        String serialnumber = "";
+        String result = "";
 
         DeviceIntegrityChecker.logMessage("Opening Device to read Serial\n");
         // Opens the device again when it is flagged detached, in the same way completeCapture
@@ -1403,21 +1399,21 @@ public class Capture extends Activity {
         DeviceIntegrityChecker.logMessage("End Opening Device\n");
         long err = MainActivity.fingerprintSdk.a(szSerialNumber);
 
-        if (Arrays.equals(szSerialNumber, szTemplate))
+        if (Arrays.equals(szSerialNumber, emptySerial))
         {
-            serialnumber = "error";
+            result = "error";
         }
         else if(err == 0) {
             String serial = new String(szSerialNumber);
             PrefsHelper.putValue(getBaseContext(), "serial", serial);
-            serialnumber = new String(szSerialNumber);
+            result = serial;
 
         }
         else
         {
-            serialnumber = "error";
+            result = "error";
         }
-        return serialnumber;
+        return result;
     }
 
     /**
@@ -1446,7 +1442,7 @@ public class Capture extends Activity {
         StringWriter writer = new StringWriter();
         StreamResult result = new StreamResult(writer);
         TransformerFactory tf = TransformerFactory.newInstance();
-        javax.xml.transform.Transformer transformer = tf.newTransformer();
+        Transformer transformer = tf.newTransformer();
         transformer.transform(domSource, result);
         return writer.toString();
     }
@@ -1549,13 +1545,13 @@ public class Capture extends Activity {
                     if (tts != null) {
                         boolean res = false;
                         int count = 0;
-                        int speakstate = -1;
+                        int speakstate = TextToSpeech.ERROR;
                         // Retry speaking up to five times, pausing half a second after each attempt
                         while (!res && count < 5) {
                             // Same retry as in completeCapture. Here it runs on the UI thread.
                             speakstate = tts.speak("Place Finger on Device", TextToSpeech.QUEUE_FLUSH, null);
                             count++;
-                            if (speakstate > -1) {
+                            if (speakstate > TextToSpeech.ERROR) {
                                 res = true;
                             }
                             SystemClock.sleep(500);
@@ -1564,7 +1560,6 @@ public class Capture extends Activity {
                     }
                     SgiCapture sgicap = new SgiCapture();
                     sgicap.initialize(Capture.this, dc, certchain, serialNumber);
-                    String piddataOptions = pidOptions;
                     faceImageValue = faceImage;
                     // An image under 10 characters counts as no capture and is reported as 801.
                     if (faceImageValue.length() < 10) {
@@ -1589,7 +1584,7 @@ public class Capture extends Activity {
 
                         });
                         // The face path passes the face image size on.
-                        final String pidData = sgicap.captureAndBuildPidData(piddataOptions, true, fid_size);
+                        final String pidData = sgicap.captureAndBuildPidData(pidOptions, true, fid_size);
                         DeviceIntegrityChecker.logMessage("*****End Capture *****\n");
                         if (progressDialog != null)
                             progressDialog.dismiss();
@@ -1665,7 +1660,7 @@ public class Capture extends Activity {
         // one is active carries on with devunavailable and ends with errCode 1004. Every path that
         // calls finish() clears this flag. A new exit path must clear it too, or all later
         // captures report the device unavailable.
-        if(Capture.deviceInUse == true)
+        if(Capture.deviceInUse)
         {
             DeviceIntegrityChecker.logMessage("Device already in use, capture called twice");
             captureStatus = "devunavailable";
