@@ -2,11 +2,9 @@ package com.valdator.rdservice;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.valdator.u20.rdservice.R;
@@ -98,17 +96,12 @@ public class DeviceRegistrar {
     /**
      * Build unique service ID from device identifiers
      */
-    public static String buildServiceId(Activity activateActivity) {
-        String androidId = Settings.Secure.getString(activateActivity.getContentResolver(),
+    public static String buildServiceId(Activity caller) {
+        String androidId = Settings.Secure.getString(caller.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         String macAddress = getWifiMacAddress();
 
-        TelephonyManager telephonyManager = (TelephonyManager) activateActivity
-                .getSystemService(Context.TELEPHONY_SERVICE);
-
-        String serviceIdString = "0" + "-" + androidId + "-" + macAddress;
-
-        return serviceIdString;
+        return "0" + "-" + androidId + "-" + macAddress;
     }
 
     /**
@@ -181,7 +174,6 @@ public class DeviceRegistrar {
             rdsId = productionRdsId;
         }
 
-        PrefsHelper.getValue(activity, "dc", "");
         String timestamp = getTimestamp();
         String certIndexStr = String.valueOf(certIndex + 1);
 
@@ -257,8 +249,6 @@ public class DeviceRegistrar {
                     }
                     if (parser.getName().equals("RDS")) {
                         String status = parser.getAttributeValue(null, "Status");
-                        parser.getAttributeValue(null, "rdsVer");
-                        parser.getAttributeValue(null, "rdsUrl");
                         String rdsMsg = parser.getAttributeValue(null, "rdsMsg");
 
                         if (rdsMsg != null) {
@@ -290,7 +280,7 @@ public class DeviceRegistrar {
     /**
      * Parse UIDAI certificate status response XML
      */
-    public static void parseScStatusResponse(String xmlResponse, int certIndex) throws IOException,
+    public static void parseScStatusResponse(String xmlResponse, int certType) throws IOException,
             KeyManagementException, NoSuchAlgorithmException, XmlPullParserException {
         XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
         xmlPullParserFactory.setNamespaceAware(true);
@@ -324,19 +314,19 @@ public class DeviceRegistrar {
                         String pemCert = parser.getAttributeValue(null, "pem");
 
                         if (!certStatus.equals("Valid")) {
-                            DeviceIntegrityChecker.writeUidaiCert(certIndex, pemCert, activity);
+                            DeviceIntegrityChecker.writeUidaiCert(certType, pemCert, activity);
                         }
 
                         // Check next certificate or continue flow
-                        if (certIndex == 1) {
+                        if (certType == 1) {
                             String scHash1 = DeviceIntegrityChecker.readCertificate(certTypeSecond, activity);
                             checkScStatus(certTypeSecond, scHash1);
                         }
-                        if (certIndex == 2) {
+                        if (certType == 2) {
                             String scHash2 = DeviceIntegrityChecker.readCertificate(certTypeThird, activity);
                             checkScStatus(certTypeThird, scHash2);
                         }
-                        if (certIndex == 3) {
+                        if (certType == 3) {
                             continueFlow();
                         }
                     }
@@ -347,9 +337,6 @@ public class DeviceRegistrar {
             eventType = parser.next();
         }
         System.out.println("End document");
-
-        if (errorCode.equals("0")) {
-        }
     }
 
     /**
@@ -400,9 +387,7 @@ public class DeviceRegistrar {
     /**
      * Get device ID (always returns "0")
      */
-    public static String getDeviceId(Activity activateActivity) {
-        TelephonyManager telephonyManager = (TelephonyManager) activateActivity
-                .getSystemService(Context.TELEPHONY_SERVICE);
+    public static String getDeviceId(Activity caller) {
         return "0";
     }
 
@@ -483,9 +468,6 @@ public class DeviceRegistrar {
             eventType = parser.next();
         }
         System.out.println("End document");
-
-        if (errorCode.equals("0")) {
-        }
     }
 
     /**
@@ -536,7 +518,7 @@ public class DeviceRegistrar {
         DeviceRegistrar.activity = activity;
         sendRdStatusCheck();
         sendDcStatusRequest();
-        checkDeviceCert();
+        checkUidaiCerts();
 
         MainActivity.deviceAttached = false;
     }
@@ -625,10 +607,10 @@ public class DeviceRegistrar {
                 "</CheckDCStatusReq>";
         txnCounter++;
 
-        SecureHttpClient dcStatusHttpClient = new SecureHttpClient();
+        SecureHttpClient secureHttpClient = new SecureHttpClient();
 
         try {
-            dcStatusHttpClient.postRequest(dcCheckUrl, xmlRequest, activity);
+            secureHttpClient.postRequest(dcCheckUrl, xmlRequest, activity);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (CertificateException e) {
@@ -654,7 +636,7 @@ public class DeviceRegistrar {
     /**
      * Start the UIDAI certificate checks
      */
-    public static void checkDeviceCert() {
+    public static void checkUidaiCerts() {
         String certHash0 = DeviceIntegrityChecker.readCertificate(certTypeFirst, activity);
         try {
             if (MainActivity.buildEnvironment.equals("Staging")) {
@@ -756,7 +738,6 @@ public class DeviceRegistrar {
                     case XmlPullParser.START_TAG:
                         if (parser.getName().equals("ActivateDeviceV2Resp")) {
                             activateError = parser.getAttributeValue(null, "error");
-                            parser.getAttributeValue(null, "txn");
                             // First part of activation complete
                             responseType = "ADS";
                         }
@@ -928,7 +909,7 @@ public class DeviceRegistrar {
      */
     public static String getWifiMacAddress() {
         String iface = "wlan0";
-        String defaultMac = "02:00:00:00:00:00";
+        String macAddress = "02:00:00:00:00:00";
 
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
@@ -950,14 +931,14 @@ public class DeviceRegistrar {
                     builder.deleteCharAt(builder.length() - 1);
                 }
 
-                defaultMac = builder.toString();
+                macAddress = builder.toString();
                 break;
             }
         } catch (Exception e) {
             // Return default MAC on exception
         }
 
-        return defaultMac;
+        return macAddress;
     }
 
     // Rethrows any throwable without declaring checked exceptions
