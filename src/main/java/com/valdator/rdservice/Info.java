@@ -123,8 +123,7 @@ public class Info extends Activity {
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		Date date = new Date();
-		String strDate = sdf.format(date);
-		return strDate;
+		return sdf.format(date);
 	}
 
 
@@ -135,7 +134,7 @@ public class Info extends Activity {
 	 */
 	public String readSerial() {
 		String serial = "";
-		byte[] SeriNum = new byte[16];
+		byte[] serialNumber = new byte[16];
 		DeviceIntegrityChecker.logMessage("Opening Device to read Serial\n");
 		if (!MainActivity.deviceAttached && !Capture.deviceInUse) {
 			long error = MainActivity.fingerprintSdk.a(255);
@@ -143,13 +142,13 @@ public class Info extends Activity {
 			DeviceIntegrityChecker.logMessage("Device Open : " + String.valueOf(devStatus) + "\n");
 			MainActivity.deviceAttached = true;
 			SgiCapture.libInitialized = false;
-			error = MainActivity.fingerprintSdk.a(SeriNum);
+			error = MainActivity.fingerprintSdk.a(serialNumber);
 			if (error != 0) {
 				serial = "error";
 			} else {
 				// The 16 bytes become text as they are, trailing zero bytes included, which is why
 				// callers trim.
-				String serialString = new String(SeriNum);
+				String serialString = new String(serialNumber);
 				PrefsHelper.putValue(getBaseContext(), "serial", serialString);
 				serial = serialString;
 			}
@@ -185,8 +184,8 @@ public class Info extends Activity {
 		mgmtResponse = code;
 		deviceStatus = "error";
 		MainActivity.deviceAttached = false;
-		String store = PrefsHelper.getValue(this, "idHash", "");
-		if(store.length() > 5)
+		String storedIdHash = PrefsHelper.getValue(this, "idHash", "");
+		if(storedIdHash.length() > 5)
 			deviceStatus = "";
 		sendResult();
 	}
@@ -242,9 +241,8 @@ public class Info extends Activity {
 
 				if(previousHash.equals(serialHash)) {
 					Log.e("GotHash", previousHash);
-					DeviceRegistrar dr = new DeviceRegistrar();
 					String cur = currentTimestamp();
-					Date c = parseTimestamp(cur);
+					Date now = parseTimestamp(cur);
 					String last = PrefsHelper.getValue(this, "lastsync", "");
 					String lastdelTime = PrefsHelper.getValue(this, "lastdelTime", "");
 					// A value under 5 characters means no deletion time is stored yet, so this run
@@ -252,10 +250,10 @@ public class Info extends Activity {
 					if(lastdelTime.length() < 5) {
 						PrefsHelper.putValue(this, "lastdelTime",cur);
 					}  else {
-						Date d = parseTimestamp(lastdelTime);
+						Date lastDeletion = parseTimestamp(lastdelTime);
 						// Whole hours since the last deletion. log.file is removed once 48 or more
 						// hours have passed.
-						int diff = (int) ((c.getTime() - d.getTime()) / (1000 * 60 * 60));
+						int diff = (int) ((now.getTime() - lastDeletion.getTime()) / (1000 * 60 * 60));
 						if (diff > 47) {
 							String path = MainActivity.filesDirPath + "/log.file";
 							File logFile = new File(path);
@@ -272,12 +270,12 @@ public class Info extends Activity {
 					if (last.length() < 5) {
 						PrefsHelper.putValue(this, "lastsync", cur);
 						DeviceIntegrityChecker.logMessage("Last Sync Time :" + cur + "\n");
-						DeviceIntegrityChecker.logMessage("Hours since last sync :" + Integer.toString(0) + "\n");
+						DeviceIntegrityChecker.logMessage("Hours since last sync :0\n");
 						sendResult();
 					} else {
 						DeviceIntegrityChecker.logMessage("Last Sync Time :" + last + "\n");
-						Date last_date = parseTimestamp(last);
-						long diff = c.getTime() - last_date.getTime();
+						Date lastSyncDate = parseTimestamp(last);
+						long diff = now.getTime() - lastSyncDate.getTime();
 						int diffHours = 0;
 						int diffMins = 0;
 						// Staging counts minutes and other builds count hours, and the unused
@@ -314,14 +312,13 @@ public class Info extends Activity {
 					// before registering again.
 					PrefsHelper.putValue(this, "idHash", "");
 					String path = getBaseContext().getFilesDir().getPath();
-					File extra = new File(path + "/device.p12");
+					File keystoreFile = new File(path + "/device.p12");
 					try {
-						extra.delete();
+						keystoreFile.delete();
 					} catch (Throwable e) {
 						DeviceIntegrityChecker.logMessage("Delete error -" + e.getMessage() + "\n");
 					}
 					try {
-						DeviceRegistrar dr = new DeviceRegistrar();
 						// Registration only starts for a serial of 12 or more characters that is
 						// not "error"; anything else replies NOTREADY.
 						if (!serialNo.equals("error") && (serialNo.length() >= 12)) {
@@ -396,16 +393,14 @@ public class Info extends Activity {
 			deviceStatus = "error";
 		}
 		byte[] serialNumber = new byte[16];
-		byte[] ramSerialNumber = new byte[16];
-		String serial;
-		long error = MainActivity.fingerprintSdk.a(serialNumber);
+		byte[] emptySerial = new byte[16];
+		MainActivity.fingerprintSdk.a(serialNumber);
 		// A buffer still equal to a fresh 16-byte array means the read filled nothing in, so the
 		// serial counts as "error".
-		if (Arrays.equals(serialNumber, ramSerialNumber)) {
+		if (Arrays.equals(serialNumber, emptySerial)) {
 			serialNo = "error";
 		} else {
-			serial = new String(serialNumber);
-			serialNo = serial;
+			serialNo = new String(serialNumber);
 		}
 		DeviceIntegrityChecker.logMessage("Serial No [" + serialNo.trim() + "]\n");
 		String sid = DeviceRegistrar.buildServiceId(this);
@@ -441,14 +436,12 @@ public class Info extends Activity {
 			PrefsHelper.putValue(this,"rdsMsg", "");
 		}
 
-		String tmp = PrefsHelper.getValue(this, "dc", "");
-		String dc = tmp;
+		String dc = PrefsHelper.getValue(this, "dc", "");
 
-		String tmp_2 = PrefsHelper.getValue(this, "certchain", "");
+		String certChain = PrefsHelper.getValue(this, "certchain", "");
 		// Strips the PEM header, footer and newlines from the stored chain, leaving only the
 		// Base64 body for the mc attribute.
-		String mc = tmp_2.replace("-----BEGIN CERTIFICATE-----", "").replace("-----END CERTIFICATE-----", "").replace("\n","");
-		String mcBuild = Base64.encodeToString(mc.getBytes(), Base64.NO_WRAP).trim();
+		String mc = certChain.replace("-----BEGIN CERTIFICATE-----", "").replace("-----END CERTIFICATE-----", "").replace("\n","");
 		String version = this.getString(R.string.version_build);
 
         String camera = DeviceRegistrar.getDeviceId(this);
@@ -495,8 +488,8 @@ public class Info extends Activity {
 
             UsbDevice usbDevice = MainActivity.fingerprintSdk.b();
             if (usbDevice != null) {
-                UsbManager mUsbMgr = MainActivity.fingerprintSdk.c();
-                if (!mUsbMgr.hasPermission(usbDevice)) {
+                UsbManager usbManager = MainActivity.fingerprintSdk.c();
+                if (!usbManager.hasPermission(usbDevice)) {
                     MainActivity.deviceAttached = false;
                 }
             } else {
@@ -512,8 +505,8 @@ public class Info extends Activity {
                     usbDevice = MainActivity.fingerprintSdk.b();
 
                     if (usbDevice != null) {
-                        UsbManager mUsbMgr = MainActivity.fingerprintSdk.c();
-                        if (!mUsbMgr.hasPermission(usbDevice)) {
+                        UsbManager usbManager = MainActivity.fingerprintSdk.c();
+                        if (!usbManager.hasPermission(usbDevice)) {
                             // permissionRequested keeps this to one prompt; the answer comes to
                             // usbPermissionReceiver.
                             if(!permissionRequested) {
@@ -541,13 +534,10 @@ public class Info extends Activity {
                 if(!handled) {
                     handled = true;
                     checkStoragePermissions(this);
-                    byte[] SeriNum = new byte[16];
-                    String serial = "";
-                    long error = MainActivity.fingerprintSdk.a(SeriNum);
-                    String serialString = new String(SeriNum);
-                    serialNo = serialString;
-                    serial = serialNo;
-                    processSerial(serial);
+                    byte[] serialNumber = new byte[16];
+                    MainActivity.fingerprintSdk.a(serialNumber);
+                    serialNo = new String(serialNumber);
+                    processSerial(serialNo);
                 }
             }
 
@@ -563,7 +553,6 @@ public class Info extends Activity {
 		// Get Device INFO ---------------------------------------
 		DeviceIntegrityChecker.logMessage("***** START Device Info *****\n");
 		DeviceIntegrityChecker.logMessage("RD Service Version :" + this.getString(R.string.version_build) + "\n");
-		String extraPath = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getPath();
 		String path = getFilesDir().getPath();
 
 		// Initialize the SDK
