@@ -70,9 +70,9 @@ public class MainActivity extends Activity {
 	DeviceRegistrar client;
 
 
-	private void setClientEnabled(boolean enable) {
-		if (httpClient != null) {
-			httpClient.setCancelled(enable);
+	private void setCancelled(boolean cancel) {
+		if (cancelSignal != null) {
+			cancelSignal.setCancelled(cancel);
 		}
 	}
 
@@ -102,8 +102,8 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public void handleResultCode(int requestCode){
-		if(requestCode==-1){
+	public void handleResultCode(int resultCode){
+		if(resultCode==-1){
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 			});
 		}
 
-		if(requestCode==0){
+		if(resultCode==0){
 			startActivation();
 		}
 	}
@@ -141,8 +141,8 @@ public class MainActivity extends Activity {
 
 		try
 		{
-			boolean deleted = f.delete();
-			boolean deletedlog = flog.delete();
+			f.delete();
+			flog.delete();
 		}
 		catch (Throwable t)
 		{
@@ -172,17 +172,15 @@ public class MainActivity extends Activity {
 
 	public void refreshDeviceInfo(){
 
-		PrefsHelper.getValue(MainActivity.this,"dc","");
-
 		String did = DeviceRegistrar.buildServiceId(this);
 
 		String devinfo = getString(R.string.version_build);
 
-		TextView textView1 = (TextView)findViewById(R.id.textVieww);
-		textView1.setText(Html.fromHtml(devinfo));
+		TextView versionView = (TextView)findViewById(R.id.textVieww);
+		versionView.setText(Html.fromHtml(devinfo));
 
-		TextView textView3 = (TextView)findViewById(R.id.textVieww3);
-		textView3.setText(Html.fromHtml(did));
+		TextView serviceIdView = (TextView)findViewById(R.id.textVieww3);
+		serviceIdView.setText(Html.fromHtml(did));
 
 	}
 
@@ -190,18 +188,18 @@ public class MainActivity extends Activity {
 
 	public void refreshLogView(){
 
-		Button mb = (Button)findViewById(R.id.button1);
-		mb.setEnabled(true);
-		mb.setTextColor(Color.parseColor("#000000")); //black
+		Button activateButton = (Button)findViewById(R.id.button1);
+		activateButton.setEnabled(true);
+		activateButton.setTextColor(Color.BLACK);
 
 		TextView textView4 = (TextView) findViewById(R.id.textView4);
 		textView4.setText(logBuilder.toString());
 
-		final NestedScrollView ss = (NestedScrollView) findViewById(R.id.nestview);
-		ss.post(new Runnable() {
+		final NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.nestview);
+		scrollView.post(new Runnable() {
 			@Override
 			public void run() {
-				ss.d(View.FOCUS_DOWN);
+				scrollView.d(View.FOCUS_DOWN);
 			}
 		});
 	}
@@ -215,12 +213,12 @@ public class MainActivity extends Activity {
 
 			refreshLogView();
 
-			String diVer = intent.getStringExtra("DEVICE_INFO");
+			String deviceInfo = intent.getStringExtra("DEVICE_INFO");
 			String rdServiceInfo = intent.getStringExtra("RD_SERVICE_INFO");
 
 			AlertDialog dlgAlert1=new AlertDialog.Builder(this).create();
 			dlgAlert1.setTitle("Return from RD");
-			dlgAlert1.setMessage(diVer+rdServiceInfo);
+			dlgAlert1.setMessage(deviceInfo+rdServiceInfo);
 			dlgAlert1.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -267,9 +265,9 @@ public class MainActivity extends Activity {
 
 		if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
 
-			String fserial=PrefsHelper.getValue(this,"serial","");
-			TextView textView1 = (TextView)findViewById(R.id.textVieww2);
-			textView1.setText(Html.fromHtml(fserial));
+			String serial=PrefsHelper.getValue(this,"serial","");
+			TextView serialView = (TextView)findViewById(R.id.textVieww2);
+			serialView.setText(Html.fromHtml(serial));
 
 			String rdServiceInfo = intent.getStringExtra("RD_SERVICE_INFO");
 
@@ -385,7 +383,7 @@ public class MainActivity extends Activity {
 
 	public static Activity activityInstance = null;
 
-	private CancelSignal httpClient = new CancelSignal();
+	private CancelSignal cancelSignal = new CancelSignal();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -411,18 +409,17 @@ public class MainActivity extends Activity {
 			DeviceIntegrityChecker.logMessage("*****START 24 hour task*****" + "\n");
 			DeviceIntegrityChecker.logMessage("RD Service Version :" + getString(R.string.version_build) + "\n");
 
-			MainActivity.activityInstance.getWindow().getDecorView().setBackgroundColor(Color.parseColor("#00000000"));
+			MainActivity.activityInstance.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 
 			if ( fingerprintSdk == null)
 			{
 				String path = getFilesDir().getPath();
-				fingerprintSdk = new JSGFPLib((UsbManager) getSystemService("usb"), path);
+				fingerprintSdk = new JSGFPLib((UsbManager) getSystemService(Context.USB_SERVICE), path);
 			}
 
 			DeviceIntegrityChecker integrityClient = new DeviceIntegrityChecker();
 			integrityClient.attachActivity((MainActivity) MainActivity.activityInstance);
 
-			new DeviceRegistrar();
 			try
 			{
 				DeviceRegistrar.startStatusChecks(MainActivity.activityInstance,1);
@@ -475,11 +472,11 @@ public class MainActivity extends Activity {
 
 		String devinfo = getString(R.string.version_build);
 
-		TextView t = (TextView)findViewById(R.id.textVieww);
-		t.setText(Html.fromHtml(devinfo));
+		TextView versionView = (TextView)findViewById(R.id.textVieww);
+		versionView.setText(Html.fromHtml(devinfo));
 
-		TextView td = (TextView)findViewById(R.id.textVieww3);
-		td.setText(Html.fromHtml(did));
+		TextView serviceIdView = (TextView)findViewById(R.id.textVieww3);
+		serviceIdView.setText(Html.fromHtml(did));
 
 
 		buttonActivate = (Button)findViewById(R.id.button1);
@@ -489,7 +486,7 @@ public class MainActivity extends Activity {
 				buttonActivate.setEnabled(false);
 				buttonActivate.setTextColor(getApplication().getResources().getColor(R.color.common_google_signin_btn_text_dark_disabled));
 
-				setClientEnabled(false);
+				setCancelled(false);
 				checkServerStatus();
 			}
 		});
@@ -527,7 +524,7 @@ public class MainActivity extends Activity {
 
 		buttonInfo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				setClientEnabled(false);
+				setCancelled(false);
 				final Intent wakeupintent = new Intent();
 				wakeupintent.setAction("in.gov.uidai.rdservice.fp.INFO");
 				startActivityForResult(wakeupintent, 2);
@@ -536,7 +533,7 @@ public class MainActivity extends Activity {
 
 		buttonCapture.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				setClientEnabled(false);
+				setCancelled(false);
 				final Intent wakeupintent = new Intent();
 				wakeupintent.putExtra("PID_OPTIONS", "<PidOptions ver=\"1.0\"><Demo></Demo><Opts env=\"S\" fCount=\"1\" fType=\"0\" pCount=\"1\" pType=\"0\" format=\"0\" pidVer=\"2.0\" posh=\"UNKNOWN\" pgCount=\"2\" pTimeout=\"30000\" timeout=\"10000\" otp=\"234\"/></PidOptions>");
 				wakeupintent.setAction("in.gov.uidai.rdservice.fp.CAPTURE");
@@ -591,12 +588,12 @@ public class MainActivity extends Activity {
 
 		if(starter==null){
 
-			String fserial= PrefsHelper.getValue(this,"serial","");
-			TextView textView1 = (TextView)findViewById(R.id.textVieww2);
-			textView1.setText(Html.fromHtml(fserial));
+			String serial= PrefsHelper.getValue(this,"serial","");
+			TextView serialView = (TextView)findViewById(R.id.textVieww2);
+			serialView.setText(Html.fromHtml(serial));
 
 		}
 
-		setClientEnabled(true);
+		setCancelled(true);
 	}
 }
