@@ -10,7 +10,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Base64;
 import android.util.Log;
 
@@ -21,7 +20,6 @@ import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -31,7 +29,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Signature;
@@ -65,8 +62,8 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
             logMessage("inside On receive for brodcast receiver\n");
             if ("com.example.valdator_rd.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
-                    if (intent.getBooleanExtra("permission", false)) {
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         logMessage("Pre Permission granted");
                         logMessage("Permission granted");
                     } else {
@@ -78,10 +75,10 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
     };
 
     public static String checkPassword() {
-        byte[] rootPassword = new byte[]{(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
+        byte[] defaultPassword = new byte[]{(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
                 (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1};
 
-        long verifyRet = MainActivity.fingerprintSdk.b(rootPassword, rootPassword);
+        long verifyRet = MainActivity.fingerprintSdk.b(defaultPassword, defaultPassword);
         logMessage("Return for password check :" + verifyRet);
         if (verifyRet == 0) return "N";
         return "Y";
@@ -91,11 +88,8 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
 
         String ret = "99999999";
         try {
-            Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_DOWNLOADS).getPath();
-
             String fullPath = currentActivity.getFilesDir().getPath();
-            ValdaTor.FDxSDKPro.JSGFPLib fingerprintSdk = new ValdaTor.FDxSDKPro.JSGFPLib((UsbManager)
+            JSGFPLib fingerprintSdk = new JSGFPLib((UsbManager)
                     currentActivity.getSystemService(
                             Context.USB_SERVICE), fullPath);
             try {
@@ -104,7 +98,6 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
                 ret = new String(certFile);
 
             } catch (Throwable e1) {
-                e1.getMessage();
                 ret = "99999999";
             }
         } catch (Throwable e) {
@@ -115,11 +108,6 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
 
     public static void writeUidaiCert(int index, String encodedCert, Activity currentActivity) {
         byte[] decodedCert = Base64.decode(encodedCert.getBytes(), Base64.DEFAULT);
-        try {
-            new String(decodedCert, "UTF-8");
-        } catch (UnsupportedEncodingException ex) {
-
-        }
 
         logMessage("Writing UIDAI File " + index + " \n");
         MainActivity.fingerprintSdk.setCertMemPEM(decodedCert, index - 1);
@@ -199,21 +187,21 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
             logMessage("Starting Non SafetyNet Root Check\n");
             appContext = appCtx;
 
-            boolean hasRootFlag1 = isTestKeysBuild();
-            boolean hasRootFlag2 = hasSuBinaryFile();
-            boolean hasRootFlag3 = hasSuInPath();
+            boolean testKeysFound = isTestKeysBuild();
+            boolean suBinaryFound = hasSuBinaryFile();
+            boolean suInPathFound = hasSuInPath();
 
-            if (hasRootFlag1) {
+            if (testKeysFound) {
                 logMessage("Test Keys Found\n");
                 PrefsHelper.putValue(appContext, "invalidDevice", "True");
             }
 
-            if (hasRootFlag2) {
+            if (suBinaryFound) {
                 logMessage("Super User Found\n");
                 PrefsHelper.putValue(appContext, "invalidDevice", "True");
             }
 
-            if (hasRootFlag3) {
+            if (suInPathFound) {
                 logMessage("Sudo Found\n");
                 PrefsHelper.putValue(appContext, "invalidDevice", "True");
             }
@@ -229,10 +217,9 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
 
         String[] jwtParts = jwsResult.split("[.]");
 
-        byte[] decodedAttestionation = Base64.decode(jwtParts[1], Base64.URL_SAFE);
+        byte[] decodedPayload = Base64.decode(jwtParts[1], Base64.URL_SAFE);
 
-        String resultJson = new String(decodedAttestionation, StandardCharsets.UTF_8);
-        new Gson();
+        String resultJson = new String(decodedPayload, StandardCharsets.UTF_8);
 
         boolean ctsProfileMatch = false;
         boolean basicIntegrity = false;
@@ -293,8 +280,7 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
         try {
             process = Runtime.getRuntime().exec(new String[]{"/system/xbin/which", "su"});
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            if (in.readLine() != null) return true;
-            else return false;
+            return in.readLine() != null;
         } catch (Throwable t) {
             return false;
         } finally {
@@ -334,9 +320,9 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
 
     private void requestSafetyNetAttestation() {
         byte[] nonce = attestationNonce = generateNonce();
-        Task<SafetyNetApi.AttestationResponse> x =
+        Task<SafetyNetApi.AttestationResponse> attestTask =
                 SafetyNet.getClient(appContext).attest(nonce, safetyNetApiKey);
-        x.addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
+        attestTask.addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
             @Override
             public void onSuccess(SafetyNetApi.AttestationResponse result) {
                 String jws = result.getJwsResult();
@@ -344,7 +330,7 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
             }
         });
 
-        x.addOnFailureListener(new OnFailureListener() {
+        attestTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 if (e instanceof ApiException) {
@@ -385,9 +371,9 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
         this.runIntegrityChecks(this.mainActivity.getBaseContext());
     }
 
-    public void provisionKeystore(String provider_cert_str, String hub_cert_str, int iType, Activity currentActivity) {
+    public void provisionKeystore(String deviceCert, String providerCert, int iType, Activity currentActivity) {
 
-        ValdaTor.FDxSDKPro.JSGFPLib fingerprintSdk;
+        JSGFPLib fingerprintSdk;
 
         if (iType == 0) {
             fingerprintSdk = ((Info) currentActivity).getValdaTorDevice();
@@ -395,29 +381,27 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
             fingerprintSdk = ((Capture) currentActivity).getDevice();
         }
 
-        String root = this.passwordPrefix;
-        String efficiency_drive_password = this.passwordSuffix;
+        String keystoreSecret = this.passwordPrefix;
 
-        fingerprintSdk.setCertMemPEM(provider_cert_str.getBytes(), 3);
+        fingerprintSdk.setCertMemPEM(deviceCert.getBytes(), 3);
 
         long certToCardResp = fingerprintSdk.writeCertFilePEM(3);
         logMessage("setCertMemPEM 3 returns :" + certToCardResp + "\n");
 
-        certToCardResp = fingerprintSdk.setCertMemPEM(hub_cert_str.getBytes(), 4);
+        certToCardResp = fingerprintSdk.setCertMemPEM(providerCert.getBytes(), 4);
         logMessage("setCertMemPEM 4 returns :" + certToCardResp + "\n");
 
-        byte[] certPROVIDER = fingerprintSdk.getCI(4);
+        byte[] providerCertInfo = fingerprintSdk.getCI(4);
 
-        logMessage("Provider Cert expires on " + new String(certPROVIDER));
+        logMessage("Provider Cert expires on " + new String(providerCertInfo));
 
-        root +=
-                efficiency_drive_password
+        keystoreSecret +=
+                this.passwordSuffix
                         + new String(fingerprintSdk.getCI(3));
 
-        root += '\0';
+        keystoreSecret += '\0';
 
-        byte[] bData = root.getBytes();
-        long writeKeyStatus = fingerprintSdk.writeKeyStore(bData);
+        long writeKeyStatus = fingerprintSdk.writeKeyStore(keystoreSecret.getBytes());
 
         if (writeKeyStatus != 0) {
             logMessage("Write keystore error " + writeKeyStatus);
@@ -427,7 +411,7 @@ public class DeviceIntegrityChecker implements GoogleApiClient.ConnectionCallbac
     }
 
     public String generateCsr(int iType, Activity currentActivity) {
-        ValdaTor.FDxSDKPro.JSGFPLib fingerprintSdk;
+        JSGFPLib fingerprintSdk;
 
         if (iType == 0) {
             fingerprintSdk = ((Info) currentActivity).getValdaTorDevice();
