@@ -70,13 +70,11 @@ class CertPinnedHttpClient {
 		} finally {
 			inputStream.close();
 		}
-		String tlsVersion = "TLS";
-		SSLContext sslcontext = SSLContext.getInstance(tlsVersion);
-		String algo = TrustManagerFactory.getDefaultAlgorithm();
-		TrustManagerFactory mgrFact = TrustManagerFactory.getInstance(algo);
+		SSLContext sslcontext = SSLContext.getInstance("TLS");
+		TrustManagerFactory mgrFact = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		mgrFact.init(keyStore);
 		sslcontext.init(null, mgrFact.getTrustManagers(), null);
-		SSLSocketFactory NoSSLv3Factory = sslcontext.getSocketFactory();
+		SSLSocketFactory socketFactory = sslcontext.getSocketFactory();
 		X509TrustManager x509 = (X509TrustManager) mgrFact.getTrustManagers()[0];
 
 		y body = y.a(mediaType, postBody);
@@ -84,11 +82,11 @@ class CertPinnedHttpClient {
 				.a(postUrl)
 				.a(body)
 				.a();
-		u.a_2 trustAllBuider =new u.a_2()
-				.a(NoSSLv3Factory, x509)
+		u.a_2 builder =new u.a_2()
+				.a(socketFactory, x509)
 				.b(20, TimeUnit.SECONDS)
 				.a(20, TimeUnit.SECONDS);
-		u pinnedClient = trustAllBuider.a();
+		u pinnedClient = builder.a();
 
 		pinnedClient.a(request).a(new b.f() {
 

@@ -22,11 +22,11 @@ public class LogViewer extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log_viewer);
 
-        File myFile = new File(getFilesDir() + "/log.file");
+        File logFile = new File(getFilesDir() + "/log.file");
 
         StringBuilder text = new StringBuilder();
         try {
-            BufferedReader br = new BufferedReader(new FileReader(myFile));
+            BufferedReader br = new BufferedReader(new FileReader(logFile));
             String line;
 
             while ((line = br.readLine()) != null) {

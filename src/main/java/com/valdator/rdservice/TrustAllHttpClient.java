@@ -81,14 +81,13 @@ class TrustAllHttpClient {
 				.a(postUrl)
 				.a(body)
 				.a();
-		u	mOkHttpClient;
-		u.a_2 trustAllBuider =new u.a_2()
+		u.a_2 clientBuilder =new u.a_2()
 				.a(sslSocketFactory,(X509TrustManager)trustManagers[0])
 				.b(20, TimeUnit.SECONDS)
 				.a(20, TimeUnit.SECONDS);
-		mOkHttpClient=	trustAllBuider.a();
+		u okHttpClient = clientBuilder.a();
 
-		mOkHttpClient.a(request).a(new b.f() {
+		okHttpClient.a(request).a(new b.f() {
 
 			@Override
 			public void a(b.e call, z response) throws IOException
