@@ -19,7 +19,7 @@ import org.xml.sax.InputSource;
  * The caller's PID options, as the Capture button sends them:
  * &lt;PidOptions ver&gt;&lt;Opts fCount fType format timeout pTimeout pgCount env wadh otp posh/&gt;
  * &lt;Demo/&gt;&lt;CustOpts&gt;&lt;Param name value/&gt;&lt;/CustOpts&gt;&lt;/PidOptions&gt;.
- * parse2 answers 0 for valid options, else the error code that SgiCapture puts in the Resp.
+ * parse answers 0 for valid options, else the error code that SgiCapture puts in the Resp.
  */
 public class PidOptions {
 
@@ -37,7 +37,7 @@ public class PidOptions {
 	private int pTimeout;
 	private int pageCount;
 
-	public int parse2(String xml) {
+	public int parse(String xml) {
 		Document document;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -431,16 +431,16 @@ public class SgiCapture {
                 return errDeviceHash;
             }
 
-            byte[] combined2 = new byte[deviceId.length() + rdsId.length() + rdsVersion.length() + deviceCode.length + modelId.length() + byteArray.length];
+            byte[] combined = new byte[deviceId.length() + rdsId.length() + rdsVersion.length() + deviceCode.length + modelId.length() + byteArray.length];
 
-            System.arraycopy(deviceId.getBytes(), 0, combined2, 0, deviceId.length());
-            System.arraycopy(rdsId.getBytes(), 0, combined2, deviceId.length(), rdsId.length());
-            System.arraycopy(rdsVersion.getBytes(), 0, combined2, deviceId.length() + rdsId.length(), rdsVersion.length());
-            System.arraycopy(deviceCode, 0, combined2, deviceId.length() + rdsId.length() + rdsVersion.length(), deviceCode.length);
-            System.arraycopy(modelId.getBytes(), 0, combined2, deviceId.length() + rdsId.length() + rdsVersion.length() + deviceCode.length, modelId.length());
-            System.arraycopy(byteArray, 0, combined2, deviceId.length() + rdsId.length() + rdsVersion.length() + deviceCode.length + modelId.length(), byteArray.length);
+            System.arraycopy(deviceId.getBytes(), 0, combined, 0, deviceId.length());
+            System.arraycopy(rdsId.getBytes(), 0, combined, deviceId.length(), rdsId.length());
+            System.arraycopy(rdsVersion.getBytes(), 0, combined, deviceId.length() + rdsId.length(), rdsVersion.length());
+            System.arraycopy(deviceCode, 0, combined, deviceId.length() + rdsId.length() + rdsVersion.length(), deviceCode.length);
+            System.arraycopy(modelId.getBytes(), 0, combined, deviceId.length() + rdsId.length() + rdsVersion.length() + deviceCode.length, modelId.length());
+            System.arraycopy(byteArray, 0, combined, deviceId.length() + rdsId.length() + rdsVersion.length() + deviceCode.length + modelId.length(), byteArray.length);
 
-            byteArray = instance.computeSha256(combined2);
+            byteArray = instance.computeSha256(combined);
             deviceInfoHash = Base64.encodeToString(byteArray, Base64.NO_WRAP);
             return success;
         }
@@ -694,7 +694,7 @@ public class SgiCapture {
         byte[] encHmac = null;
         byte[] hash = null;
 
-        int status = options.parse2(pidOptions);
+        int status = options.parse(pidOptions);
         error = status;
 
         String ci = "";

@@ -9,7 +9,7 @@ public class PidOptionsTest {
 
 	@Test
 	public void brokenOptionsAnswerAnErrorCodeNotAnException() {
-		assertEquals(PidOptions.ERR_NO_OPTS, new PidOptions().parse2("<PidOptions ver=\"1.0\"><Demo/></PidOptions>"));
-		assertEquals(PidOptions.ERR_INVALID_NUMBER, new PidOptions().parse2("<PidOptions><Opts fCount=\"two\"/></PidOptions>"));
+		assertEquals(PidOptions.ERR_NO_OPTS, new PidOptions().parse("<PidOptions ver=\"1.0\"><Demo/></PidOptions>"));
+		assertEquals(PidOptions.ERR_INVALID_NUMBER, new PidOptions().parse("<PidOptions><Opts fCount=\"two\"/></PidOptions>"));
 	}
 }
