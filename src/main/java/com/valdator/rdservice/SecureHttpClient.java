@@ -8,12 +8,9 @@ import b.x;
 import b.y;
 import b.z;
 
-import com.valdator.u20.rdservice.R;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -57,17 +54,8 @@ class SecureHttpClient {
 
 	String postRequest(String postUrl, String postBody, Activity callerActivity) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
-		//SSL Pinning Certificate Load
-		KeyStore keyStore = KeyStore.getInstance("BKS");
-		InputStream inputStream = callerActivity.getResources().openRawResource(R.raw.valdator);
-		try {
-			keyStore.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
-		} finally {
-			inputStream.close();
-		}
 		SSLContext sslcontext = SSLContext.getInstance("TLS");
-		TrustManagerFactory mgrFact = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		mgrFact.init(keyStore);
+		TrustManagerFactory mgrFact = SecurePoster.pinnedTrust(callerActivity);
 		sslcontext.init(null, mgrFact.getTrustManagers(), null);
 		SSLSocketFactory socketFactory = sslcontext.getSocketFactory();
 		X509TrustManager x509 = (X509TrustManager) mgrFact.getTrustManagers()[0];
